@@ -20,8 +20,8 @@ import org.json.JSONObject;
  */
 public final class SriRucLookup {
 
-    private static final String BASE =
-            "https://srienlinea.sri.gob.ec/sri-catastro-sujeto-servicio-internet/rest/";
+    private static final String BASE = System.getProperty("sri.catastro",
+            "https://srienlinea.sri.gob.ec/sri-catastro-sujeto-servicio-internet/rest/");
 
     /**
      * Applied separately to connect and to read, on each of up to two requests.

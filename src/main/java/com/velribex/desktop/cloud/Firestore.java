@@ -132,7 +132,7 @@ public final class Firestore {
   }
 
   /** Base de la API. */
-  static String api = "https://firestore.googleapis.com/v1/";
+  static String api = System.getProperty("firestore.api", "https://firestore.googleapis.com/v1/");
 
   private final String project;
   private final Tokens tokens;
