@@ -32,7 +32,8 @@ import org.w3c.dom.NodeList;
 /**
  * Stand-in for SRI's offline web services (reception and authorization, SOAP 1.1) and for the
  * taxpayer registry (REST), on loopback. It decodes each document, checks that its XAdES
- * signature verifies and that its access key is well formed, keeps what it received and
+ * signature verifies, that its access key is well formed and that the issuer's RUC is active in
+ * the registry, keeps what it received and
  * authorises it on request. Registry data comes from a JSON file.
  */
 public final class SriStub {
@@ -84,6 +85,10 @@ public final class SriStub {
         String key = text(doc.getDocumentElement(), "claveAcceso");
         if (!validKey(key)) return returned(key, "39", "CLAVE DE ACCESO NO VALIDA", "La clave " + key + " no es válida");
         if (received.containsKey(key)) return returned(key, "43", "CLAVE ACCESO REGISTRADA", "Ya se recibió " + key);
+        String ruc = text(doc.getDocumentElement(), "ruc");
+        JSONObject taxpayer = registry.optJSONObject(ruc);
+        if (taxpayer == null || !"ACTIVO".equals(taxpayer.getJSONObject("contribuyente").optString("estadoContribuyenteRuc")))
+            return returned(key, "2", "RUC DEL EMISOR NO SE ENCUENTRA ACTIVO", "RUC " + ruc);
         String problem = signatureProblem(doc);
         if (problem != null) return returned(key, "39", "FIRMA INVALIDA", problem);
         received.put(key, xml);

@@ -1,0 +1,109 @@
+package com.velribex.desktop.service;
+
+import com.example.fredtechsystem.database.InvoiceEntity;
+import com.example.fredtechsystem.database.ProductEntity;
+import com.example.fredtechsystem.sri.SriConfig;
+import com.example.fredtechsystem.sri.SriRucLookup;
+import com.velribex.desktop.TestApp;
+import com.velribex.stubs.SriStub;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Against the SRI stand-in on the port the test properties name. */
+class SriServiceTest {
+
+    static SriStub sri;
+    @TempDir Path dir;
+
+    @BeforeAll
+    static void start() throws Exception {
+        sri = new SriStub(18091, Path.of("stubs/sri-catastro.json"));
+        System.setProperty("sri.ws", "http://127.0.0.1:18091/");
+    }
+
+    @AfterAll
+    static void stop() {
+        sri.stop();
+        System.clearProperty("sri.ws");
+    }
+
+    private static InvoiceEntity send(AppServices app, long id) throws Exception {
+        CompletableFuture<InvoiceEntity> done = new CompletableFuture<>();
+        app.sri.sendNow(id, done::complete);
+        return done.get(30, TimeUnit.SECONDS);
+    }
+
+    private AppServices shop() throws Exception {
+        AppServices app = TestApp.open(dir);
+        TestApp.enableSri(app);
+        return app;
+    }
+
+    @Test
+    void saleEndsAuthorizedWithItsXml() throws Exception {
+        AppServices app = shop();
+        ProductEntity p = TestApp.product(app, "001", "Arroz", 250, 10);
+        InvoiceEntity sent = send(app, TestApp.sell(app, p, 2, "01", null).invoice.id);
+        assertEquals(3, sent.sriStatus, sent.sriMessage);
+        assertTrue(sent.sriAuthorizedAt > 0);
+        String xml = Files.readString(app.sri.store.authorizedXml(sent.sriAccessKey).toPath());
+        assertTrue(xml.contains("<estado>AUTORIZADO</estado>") && xml.contains(sent.sriAccessKey));
+        assertTrue(sri.received.get(sent.sriAccessKey).contains("ds:SignatureValue"));
+    }
+
+    @Test
+    void alreadyRegisteredCountsAsReceived() throws Exception {
+        AppServices app = shop();
+        ProductEntity p = TestApp.product(app, "001", "Arroz", 250, 10);
+        InvoiceEntity inv = TestApp.sell(app, p, 1, "01", null).invoice;
+        // A reply that got lost: SRI already holds the document under this key.
+        sri.received.put(inv.sriAccessKey, "<factura/>");
+        assertEquals(3, send(app, inv.id).sriStatus);
+    }
+
+    @Test
+    void returnedDocumentShowsSriMessage() throws Exception {
+        AppServices app = shop();
+        SriConfig c = app.sri.store.load();
+        c.ruc = "1710034065001";          // valid, but not an active taxpayer at SRI
+        app.sri.store.save(c);
+        ProductEntity p = TestApp.product(app, "001", "Arroz", 250, 10);
+        InvoiceEntity back = send(app, TestApp.sell(app, p, 1, "01", null).invoice.id);
+        assertEquals(4, back.sriStatus);
+        assertTrue(back.sriMessage.startsWith("Devuelto: 2: RUC DEL EMISOR NO SE ENCUENTRA ACTIVO"), back.sriMessage);
+    }
+
+    @Test
+    void offlineLeavesTheSalePending() throws Exception {
+        AppServices app = shop();
+        System.setProperty("sri.ws", "http://127.0.0.1:9/");
+        try {
+            ProductEntity p = TestApp.product(app, "001", "Arroz", 250, 10);
+            InvoiceEntity inv = send(app, TestApp.sell(app, p, 1, "01", null).invoice.id);
+            assertEquals(1, inv.sriStatus);
+            assertTrue(inv.sriMessage.startsWith("Sin conexión"));
+        } finally {
+            System.setProperty("sri.ws", "http://127.0.0.1:18091/");
+        }
+    }
+
+    @Test
+    void taxpayerRegistryLookup() throws Exception {
+        SriRucLookup.Result r = SriRucLookup.fetch("1712345678001");
+        assertEquals("PEREZ LOPEZ MARIA JOSE", r.razonSocial);
+        assertEquals(SriConfig.REGIME_RIMPE_NEGOCIO_POPULAR, r.regime);
+        assertEquals("001", r.matriz().code);
+        assertEquals(1, SriRucLookup.fetch("1790012345001").openEstablishments().size());
+        assertThrows(SriRucLookup.LookupException.class, () -> SriRucLookup.fetch("1710034065001"));
+    }
+}
