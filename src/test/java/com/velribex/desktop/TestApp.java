@@ -35,11 +35,14 @@ public final class TestApp {
     /** One line of {@code qty} units, paid with {@code method} ("01" cash); null customer = final consumer. */
     public static SaleService.Result sell(AppServices app, ProductEntity p, int qty, String method,
                                           CustomerRepo.Customer customer) throws Exception {
-        CartManager.CartItem item = new CartManager.CartItem(p.id, p.code, p.name, p.priceCents,
-                p.priceIncludesIva, p.ivaRate, p.costCents, qty);
+        // Through the cart, as the sales counter builds it.
+        CartManager.clearCart();
+        CartManager.addProduct(app.products.byId(p.id), qty);
+        List<CartManager.CartItem> items = CartManager.snapshot();
+        CartManager.clearCart();
         SaleService.Payment pay = new SaleService.Payment();
         pay.method = method;
-        return app.sales.performSale(customer, pay, List.of(item));
+        return app.sales.performSale(customer, pay, items);
     }
 
     public static CustomerRepo.Customer customer(String email) {
