@@ -2,9 +2,9 @@
 # Stand-in printer queue: installs Debian's CUPS, starts it and adds the raw queue POS-80 whose
 # socket backend sends each job to the printer stand-in (PrinterStub) on 127.0.0.1:9100.
 set -euo pipefail
-if ! command -v cupsd >/dev/null; then
+if ! command -v cupsd >/dev/null || ! command -v lpr >/dev/null; then
   apt-get update -qq
-  DEBIAN_FRONTEND=noninteractive apt-get install -y -qq cups cups-client >/dev/null
+  DEBIAN_FRONTEND=noninteractive apt-get install -y -qq cups cups-client cups-bsd >/dev/null
 fi
 pgrep -x cupsd >/dev/null || cupsd
 for i in $(seq 1 20); do lpstat -r >/dev/null 2>&1 && break; sleep 0.5; done

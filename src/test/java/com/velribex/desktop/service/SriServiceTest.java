@@ -1,5 +1,6 @@
 package com.velribex.desktop.service;
 
+import com.example.fredtechsystem.database.CreditNoteEntity;
 import com.example.fredtechsystem.database.InvoiceEntity;
 import com.example.fredtechsystem.database.ProductEntity;
 import com.example.fredtechsystem.sri.SriConfig;
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -59,6 +61,26 @@ class SriServiceTest {
         String xml = Files.readString(app.sri.store.authorizedXml(sent.sriAccessKey).toPath());
         assertTrue(xml.contains("<estado>AUTORIZADO</estado>") && xml.contains(sent.sriAccessKey));
         assertTrue(sri.received.get(sent.sriAccessKey).contains("ds:SignatureValue"));
+    }
+
+    @Test
+    void creditNoteOnAnAuthorizedSaleEndsAuthorized() throws Exception {
+        AppServices app = shop();
+        ProductEntity p = TestApp.product(app, "001", "Arroz", 250, 10);
+        InvoiceEntity local = TestApp.sell(app, p, 1, "01", null).invoice;
+        long localLine = app.invoices.items(local.id).get(0).id;
+        // Only an authorised invoice takes a credit note.
+        assertThrows(UserException.class, () -> app.creditNoteService.create(local.id, Map.of(localLine, 1), "Dañado", true));
+        InvoiceEntity inv = send(app, TestApp.sell(app, p, 3, "01", TestApp.customer(null)).invoice.id);
+        long line = app.invoices.items(inv.id).get(0).id;
+        CreditNoteService.Result r = app.creditNoteService.create(inv.id, Map.of(line, 1), "Dañado", true);
+        assertEquals(7, app.products.byId(p.id).stock);
+        assertThrows(UserException.class, () -> app.creditNoteService.create(inv.id, Map.of(line, 3), "Otra", true));
+        CompletableFuture<CreditNoteEntity> done = new CompletableFuture<>();
+        app.sri.sendCreditNow(r.note.id, done::complete);
+        CreditNoteEntity sent = done.get(30, TimeUnit.SECONDS);
+        assertEquals(3, sent.sriStatus, sent.sriMessage);
+        assertTrue(sri.received.get(sent.sriAccessKey).contains("<notaCredito"));
     }
 
     @Test
