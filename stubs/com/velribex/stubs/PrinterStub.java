@@ -24,6 +24,8 @@ public final class PrinterStub {
 
     public PrinterStub(int port, Path folder) throws IOException {
         this.folder = Files.createDirectories(folder);
+        // Numbering goes on after the jobs already in the folder.
+        try (var old = Files.list(this.folder)) { jobs = (int) old.filter(f -> f.toString().endsWith(".bin")).count(); }
         socket = new ServerSocket(port, 10, InetAddress.getLoopbackAddress());
         Thread t = new Thread(this::serve, "printer-stub");
         t.setDaemon(true);
