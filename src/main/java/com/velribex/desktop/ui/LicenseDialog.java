@@ -201,6 +201,13 @@ public final class LicenseDialog {
     }
 
     static void browse(String url) {
-        Fx.safe(() -> Desktop.getDesktop().browse(new URI(url)));
+        Fx.safe(() -> {
+            // Linux desktops without AWT browse support open links through xdg-open.
+            if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
+                Desktop.getDesktop().browse(new URI(url));
+            } else {
+                new ProcessBuilder("xdg-open", url).start();
+            }
+        });
     }
 }
