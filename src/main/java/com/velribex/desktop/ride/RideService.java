@@ -121,11 +121,14 @@ public final class RideService {
         return write(doc, "Proforma-" + q.displayNumber());
     }
 
-    /** Abre el PDF con el lector predeterminado del sistema. */
+    /** Abre el archivo (PDF, Excel o carpeta) con el programa predeterminado del sistema. */
     public static void open(File pdf) throws IOException {
+        // On Linux AWT's open blocks the JavaFX thread (both drive GTK), so xdg-open takes the file.
         // Without desktop support the method fails with the file path in the message, so the user
         // can still find the PDF.
-        if (Desktop.isDesktopSupported()) {
+        if (System.getProperty("os.name", "").startsWith("Linux")) {
+            new ProcessBuilder("xdg-open", pdf.getAbsolutePath()).start();
+        } else if (Desktop.isDesktopSupported()) {
             Desktop.getDesktop().open(pdf);
         } else {
             throw new IOException("No se puede abrir el PDF automáticamente: " + pdf.getAbsolutePath());

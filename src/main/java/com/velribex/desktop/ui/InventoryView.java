@@ -123,7 +123,7 @@ public final class InventoryView implements View {
             try (java.io.OutputStream out = new java.io.FileOutputStream(f)) {
                 com.velribex.desktop.report.DesktopExcel.inventory(out, app);
             }
-        })) Fx.safe(() -> java.awt.Desktop.getDesktop().open(f));
+        })) Fx.safe(() -> com.velribex.desktop.ride.RideService.open(f));
     }
 
     /**

@@ -7,7 +7,6 @@ import com.example.fredtechsystem.SalesReportExcel;
 import com.velribex.desktop.report.DesktopExcel;
 import com.velribex.desktop.service.AppServices;
 
-import java.awt.Desktop;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -243,7 +242,7 @@ public final class ReportsView implements View {
             }
         })) {
             main.status("Reporte guardado: " + f.getName());
-            Fx.safe(() -> Desktop.getDesktop().open(f));
+            Fx.safe(() -> com.velribex.desktop.ride.RideService.open(f));
         }
     }
 

@@ -12,7 +12,6 @@ import com.velribex.desktop.service.AppServices;
 import com.velribex.desktop.service.RestaurantService;
 import com.velribex.desktop.service.UserException;
 
-import java.awt.Desktop;
 import java.io.File;
 import java.util.Date;
 import java.util.List;
@@ -289,7 +288,7 @@ public final class SettingsView implements View {
 		openDir.setOnAction(e -> Fx.safe(() -> {
 			File d = app.backup.folder();
 			d.mkdirs();
-			Desktop.getDesktop().open(d);
+			com.velribex.desktop.ride.RideService.open(d);
 		}));
 		backupStatus.setWrapText(true);
 		Label bkHint = hint("Consejo: elige la carpeta de Google Drive (G:\\Mi unidad) o una USB para que la copia quede fuera de la computadora.");
