@@ -106,17 +106,23 @@ class SriServiceTest {
     }
 
     @Test
-    void offlineLeavesTheSalePending() throws Exception {
+    void salesMadeOfflineGoOutWithThePendingQueue() throws Exception {
         AppServices app = shop();
+        ProductEntity p = TestApp.product(app, "001", "Arroz", 250, 10);
+        InvoiceEntity inv;
         System.setProperty("sri.ws", "http://127.0.0.1:9/");
         try {
-            ProductEntity p = TestApp.product(app, "001", "Arroz", 250, 10);
-            InvoiceEntity inv = send(app, TestApp.sell(app, p, 1, "01", null).invoice.id);
+            inv = send(app, TestApp.sell(app, p, 1, "01", null).invoice.id);
             assertEquals(1, inv.sriStatus);
             assertTrue(inv.sriMessage.startsWith("Sin conexión"));
         } finally {
             System.setProperty("sri.ws", "http://127.0.0.1:18091/");
         }
+        // "Enviar pendientes al SRI" and the auto-retry run the same queue.
+        CompletableFuture<Void> done = new CompletableFuture<>();
+        app.sri.kick(() -> done.complete(null));
+        done.get(30, TimeUnit.SECONDS);
+        assertEquals(3, app.invoices.byId(inv.id).sriStatus);
     }
 
     @Test
