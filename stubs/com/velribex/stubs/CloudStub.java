@@ -42,12 +42,12 @@ public final class CloudStub {
     private final Map<String, String> codes = new ConcurrentHashMap<>();
     private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
     /** ID token → expiry in ms. */
-    public final Map<String, Long> idTokens = new ConcurrentHashMap<>();
+    private final Map<String, Long> idTokens = new ConcurrentHashMap<>();
     /** Full document name → Firestore-encoded fields. */
     final Map<String, JSONObject> docs = new TreeMap<>();
     private Instant lastCommit = Instant.EPOCH;
     /** Lifetime of the ID tokens it gives. */
-    public long idTokenSeconds = 3600;
+    private static final long ID_TOKEN_SECONDS = 3600;
 
     public CloudStub(int port, String uid, String email, Path seed) throws IOException {
         this.uid = uid;
@@ -75,14 +75,6 @@ public final class CloudStub {
     /** Base for the firestore.api property. */
     public String firestoreBase() { return "http://127.0.0.1:" + port() + "/v1/"; }
 
-    /** Fields of a stored document (path below documents/), decoded to plain JSON; null if none. */
-    public synchronized JSONObject doc(String path) {
-        for (Map.Entry<String, JSONObject> e : docs.entrySet()) {
-            if (e.getKey().endsWith("/documents/" + path)) return decodeFields(e.getValue());
-        }
-        return null;
-    }
-
     // ── sign-in ─────────────────────────────────────────────────────────
 
     private void auth(HttpExchange ex) throws IOException {
@@ -109,12 +101,12 @@ public final class CloudStub {
             String refresh = UUID.randomUUID().toString();
             refreshTokens.put(refresh, uid);
             json(ex, 200, new JSONObject().put("localId", uid).put("email", email)
-                    .put("idToken", issue()).put("refreshToken", refresh).put("expiresIn", String.valueOf(idTokenSeconds)));
+                    .put("idToken", issue()).put("refreshToken", refresh).put("expiresIn", String.valueOf(ID_TOKEN_SECONDS)));
         } else if (path.equals("v1/token")) {             // refresh
             String refresh = form(body).getOrDefault("refresh_token", "");
             if (!refreshTokens.containsKey(refresh)) { error(ex, 400, "INVALID_REFRESH_TOKEN", "INVALID_REFRESH_TOKEN"); return; }
             json(ex, 200, new JSONObject().put("id_token", issue()).put("refresh_token", refresh)
-                    .put("expires_in", String.valueOf(idTokenSeconds)).put("user_id", uid));
+                    .put("expires_in", String.valueOf(ID_TOKEN_SECONDS)).put("user_id", uid));
         } else {
             error(ex, 404, "NOT_FOUND", "no such endpoint");
         }
@@ -128,7 +120,7 @@ public final class CloudStub {
 
     private String issue() {
         String t = "id." + UUID.randomUUID();
-        idTokens.put(t, System.currentTimeMillis() + idTokenSeconds * 1000);
+        idTokens.put(t, System.currentTimeMillis() + ID_TOKEN_SECONDS * 1000);
         return t;
     }
 
@@ -332,27 +324,6 @@ public final class CloudStub {
         String s = String.valueOf(v);
         if (s.startsWith("@ts:")) return new JSONObject().put("timestampValue", s.substring(4));
         return new JSONObject().put("stringValue", s);
-    }
-
-    static JSONObject decodeFields(JSONObject fields) {
-        JSONObject out = new JSONObject();
-        for (String k : fields.keySet()) out.put(k, decode(fields.getJSONObject(k)));
-        return out;
-    }
-
-    private static Object decode(JSONObject v) {
-        if (v.has("mapValue")) return decodeFields(v.getJSONObject("mapValue").optJSONObject("fields") == null
-                ? new JSONObject() : v.getJSONObject("mapValue").getJSONObject("fields"));
-        if (v.has("arrayValue")) {
-            JSONArray a = new JSONArray();
-            JSONArray vals = v.getJSONObject("arrayValue").optJSONArray("values");
-            for (int i = 0; vals != null && i < vals.length(); i++) a.put(decode(vals.getJSONObject(i)));
-            return a;
-        }
-        if (v.has("integerValue")) return Long.parseLong(String.valueOf(v.get("integerValue")));
-        if (v.has("timestampValue")) return "@ts:" + v.getString("timestampValue");
-        String k = v.keys().next();
-        return v.get(k);
     }
 
     // ── HTTP helpers ────────────────────────────────────────────────────
