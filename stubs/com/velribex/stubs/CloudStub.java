@@ -328,7 +328,8 @@ public final class CloudStub {
 
     // ── HTTP helpers ────────────────────────────────────────────────────
 
-    private static Map<String, String> form(String s) {
+    /** a=1&b=2 (query or form body) → decoded map. */
+    static Map<String, String> form(String s) {
         Map<String, String> m = new TreeMap<>();
         if (s == null) return m;
         for (String p : s.split("&")) {

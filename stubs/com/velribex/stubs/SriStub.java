@@ -1,5 +1,6 @@
 package com.velribex.stubs;
 
+import com.example.fredtechsystem.sri.AccessKey;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -8,7 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -83,7 +83,7 @@ public final class SriStub {
             return returned("", "35", "ARCHIVO NO CUMPLE ESTRUCTURA XML", String.valueOf(e.getMessage()));
         }
         String key = text(doc.getDocumentElement(), "claveAcceso");
-        if (!validKey(key)) return returned(key, "39", "CLAVE DE ACCESO NO VALIDA", "La clave " + key + " no es válida");
+        if (!AccessKey.isValid(key)) return returned(key, "39", "CLAVE DE ACCESO NO VALIDA", "La clave " + key + " no es válida");
         if (received.containsKey(key)) return returned(key, "43", "CLAVE ACCESO REGISTRADA", "Ya se recibió " + key);
         String ruc = text(doc.getDocumentElement(), "ruc");
         JSONObject taxpayer = registry.optJSONObject(ruc);
@@ -119,19 +119,6 @@ public final class SriStub {
                 + "</autorizaciones></RespuestaAutorizacionComprobante>";
     }
 
-    /** 49 digits whose last one is the mod-11 check digit of the first 48 (weights 2..7). */
-    static boolean validKey(String key) {
-        if (key == null || !key.matches("\\d{49}")) return false;
-        int sum = 0, w = 2;
-        for (int i = 47; i >= 0; i--) {
-            sum += (key.charAt(i) - '0') * w;
-            w = w == 7 ? 2 : w + 1;
-        }
-        int d = 11 - sum % 11;
-        if (d == 11) d = 0; else if (d == 10) d = 1;
-        return key.charAt(48) - '0' == d;
-    }
-
     /** null when the enveloped signature verifies, else why not. */
     private static String signatureProblem(Document doc) {
         try {
@@ -159,13 +146,8 @@ public final class SriStub {
     private void registry(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         String query = ex.getRequestURI().getRawQuery();
-        String ruc = "";
-        for (String p : query == null ? new String[0] : query.split("&")) {
-            int i = p.indexOf('=');
-            if (i > 0 && (p.startsWith("ruc=") || p.startsWith("numeroRuc="))) {
-                ruc = URLDecoder.decode(p.substring(i + 1), StandardCharsets.UTF_8);
-            }
-        }
+        Map<String, String> q = CloudStub.form(query);
+        String ruc = q.getOrDefault("ruc", q.getOrDefault("numeroRuc", ""));
         JSONObject entry = registry.optJSONObject(ruc);
         if (entry == null) { send(ex, 404, "application/json", "[]"); return; }
         if (path.endsWith("ConsolidadoContribuyente/obtenerPorNumerosRuc")) {
