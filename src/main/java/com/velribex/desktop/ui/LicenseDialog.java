@@ -202,11 +202,11 @@ public final class LicenseDialog {
 
     static void browse(String url) {
         Fx.safe(() -> {
-            // Linux desktops without AWT browse support open links through xdg-open.
-            if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
-                Desktop.getDesktop().browse(new URI(url));
-            } else {
+            // On Linux AWT's desktop calls block the JavaFX thread, as in RideService.open.
+            if (System.getProperty("os.name", "").startsWith("Linux")) {
                 new ProcessBuilder("xdg-open", url).start();
+            } else {
+                Desktop.getDesktop().browse(new URI(url));
             }
         });
     }
