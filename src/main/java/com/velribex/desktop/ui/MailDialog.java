@@ -6,10 +6,8 @@ import com.velribex.desktop.ride.RideService;
 import com.velribex.desktop.service.AppServices;
 import com.velribex.desktop.service.QuoteService;
 
-import java.awt.Desktop;
 import java.io.File;
 import java.io.IOException;
-import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -190,9 +188,9 @@ public final class MailDialog {
             String url = "mailto:" + (v.clientEmail == null ? "" : v.clientEmail.trim())
                     + "?subject=" + enc(m.subject)
                     + "&body=" + enc(m.body + "\n(Adjunte los archivos de la carpeta que se abrió.)");
-            Desktop.getDesktop().mail(new URI(url));
+            LicenseDialog.browse(url);
             // And show the folder, so the attaching task is obvious.
-            Desktop.getDesktop().open(dir);
+            RideService.open(dir);
         });
     }
 
