@@ -102,6 +102,9 @@ public final class SyncSchema {
     public static List<String> migration26To27() {
         List<String> sql = new ArrayList<>();
         for (Table t : TABLES) {
+            // Orders, their items and notes don't exist at 26; 27 → 28 and 28 → 29 create them
+            // with these columns.
+            if (t == ORDERS || t == ORDER_ITEMS || t == NOTES) continue;
             sql.add("ALTER TABLE `" + t.name + "` ADD COLUMN `" + COL_ID + "` TEXT");
             sql.add("ALTER TABLE `" + t.name + "` ADD COLUMN `" + COL_VERSION + "` INTEGER NOT NULL DEFAULT 0");
             sql.add("ALTER TABLE `" + t.name + "` ADD COLUMN `" + COL_DIRTY + "` INTEGER NOT NULL DEFAULT 0");

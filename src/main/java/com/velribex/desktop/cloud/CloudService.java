@@ -121,7 +121,7 @@ public final class CloudService {
     /** Despierta al ciclo cuando hay algo que hacer. */
     private final Object lock = new Object();
     private volatile Status status = new Status(State.OFF, 0, 0, null);
-    private Thread worker;
+    private volatile Thread worker;
     private volatile boolean running;
     private volatile boolean pullNow;
     private long lastPull;
@@ -271,9 +271,13 @@ public final class CloudService {
      */
     public Connected connect(Existing e, boolean replaceLocal)
             throws IOException, SQLException {
-        // The engine stops first so the worker is not syncing while the business, cursors and
-        // stamps are being replaced.
+        // The engine stops first, and a cycle still under way is waited for, so the worker is not
+        // syncing while the business, cursors and stamps are being replaced.
+        Thread old = worker;
         stop();
+        if (old != null) {
+            try { old.join(); } catch (InterruptedException ie) { Thread.currentThread().interrupt(); }
+        }
         auth.use(e.user);
         String me = deviceId();
         String path = BUSINESSES + "/" + e.bizId;
@@ -396,8 +400,8 @@ public final class CloudService {
     public synchronized void stop() {
         running = false;
         // Clearing running stops the page loops between pages, and the interrupt wakes the wait.
+        // The thread is kept, so connect can wait for a cycle that is still under way.
         if (worker != null) worker.interrupt();
-        worker = null;
     }
 
     /** "Sincronizar ahora": pide bajada y despierta al ciclo. Nunca bloquea. */
@@ -616,14 +620,19 @@ public final class CloudService {
         String device = deviceId();
         SyncStore st = store();
         for (var table : SyncSchema.TABLES) {
+            int limit = PAGE;
             while (running) {
                 var since = cursor(table.collection);
-                var docs = firestore.changedSince(biz(), table.collection, "su", since, PAGE);
+                var docs = firestore.changedSince(biz(), table.collection, "su", since, limit);
+                // One commit stamps all its documents with the same su, so a full page may end in
+                // the middle of them: the last su of a full page is left for the next page, and a
+                // page that holds only that su is asked for again, twice as large.
+                var cut = docs.size() < limit ? null : docs.get(docs.size() - 1).ts("su");
                 var max = since;
                 List<Map<String, Object>> apply = new ArrayList<>();
                 for (var d : docs) {
                     var su = d.ts("su");
-                    if (su == null) continue;
+                    if (su == null || (cut != null && su.compareTo(cut) >= 0)) continue;
                     // The cursor moves past every document that has su, this PC's own echoes
                     // included, so they are not fetched again.
                     if (su.compareTo(max) > 0) max = su;
@@ -633,6 +642,7 @@ public final class CloudService {
                     m.put("_id", d.id);
                     apply.add(m);
                 }
+                if (cut != null && max.equals(since)) { limit *= 2; continue; }
                 if (!apply.isEmpty()) {
                     setStatus(State.SYNCING, "Recibiendo cambios…");
                     for (var f : st.apply(table, apply)) writeXml(f);
@@ -641,9 +651,9 @@ public final class CloudService {
                 // The cursor is saved only after the page is applied. If apply throws, the same
                 // page is read again in the next cycle.
                 setCursor(table.collection, max);
-                // A full page of 300 may mean more remain, so another page is requested. A page of
-                // exactly 300 with nothing after it costs one empty request.
-                if (docs.size() < PAGE) break;
+                // A full page may mean more remain, so another page is requested. A full page with
+                // nothing after it costs one more request.
+                if (docs.size() < limit) break;
             }
         }
         any |= pullPhotos(st, device);
@@ -658,13 +668,16 @@ public final class CloudService {
     private boolean pullPhotos(SyncStore st, String device) throws IOException, SQLException {
         boolean any = false;
         java.io.File dir = new java.io.File(Db.dataDir(), "fotos");
+        int limit = 50;
         while (running) {
             var since = cursor("productPhotos");
-            var docs = firestore.changedSince(biz(), "productPhotos", "su", since, 50);
+            var docs = firestore.changedSince(biz(), "productPhotos", "su", since, limit);
+            // As in pullAll: the last su of a full page waits for the next page.
+            var cut = docs.size() < limit ? null : docs.get(docs.size() - 1).ts("su");
             var max = since;
             for (var d : docs) {
                 var su = d.ts("su");
-                if (su == null) continue;
+                if (su == null || (cut != null && su.compareTo(cut) >= 0)) continue;
                 // max moves before any of the checks below, so a photo skipped for a missing
                 // folder, a bad name or bad data is not downloaded again on a later pull.
                 if (su.compareTo(max) > 0) max = su;
@@ -701,8 +714,9 @@ public final class CloudService {
                     System.err.println("No se pudo guardar la foto de " + d.id + ": " + ex.getMessage());
                 }
             }
+            if (cut != null && max.equals(since)) { limit *= 2; continue; }
             setCursor("productPhotos", max);
-            if (docs.size() < 50) break;
+            if (docs.size() < limit) break;
         }
         return any;
     }

@@ -682,6 +682,9 @@ final class SyncStore {
                 db.update("DELETE FROM products WHERE userEmail = ?", email);
                 db.update("DELETE FROM customers WHERE userEmail = ?", email);
                 db.update("DELETE FROM staff WHERE userEmail = ?", email);
+                db.update("DELETE FROM order_items WHERE userEmail = ?", email);
+                db.update("DELETE FROM restaurant_orders WHERE userEmail = ?", email);
+                db.update("DELETE FROM notes WHERE userEmail = ?", email);
                 db.update("DELETE FROM sync_tombstones WHERE userEmail = ?", email);
                 db.update("DELETE FROM sync_photo_queue");
             } finally {

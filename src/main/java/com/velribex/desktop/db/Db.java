@@ -94,13 +94,13 @@ public final class Db {
         txDepth++;
         try {
             T result = work.run(this);
-            txDepth--;
             if (outer) { conn.commit(); conn.setAutoCommit(true); }
             return result;
         } catch (SQLException | RuntimeException e) {
-            txDepth--;
             if (outer) { conn.rollback(); conn.setAutoCommit(true); }
             throw e;
+        } finally {
+            txDepth--;
         }
     }
 

@@ -314,8 +314,10 @@ public final class RestaurantService {
                 throw new UserException("Ya se envió a cocina: agrega otro plato en vez de cambiar la cantidad.");
             }
             // The item checks run before the tab check. A paid or cancelled plate therefore
-            // reports that condition even on a closed tab.
-            requireOpen(it.orderSyncId);
+            // reports that condition even on a closed tab. As in addItem, the parts still to come
+            // must keep the bill they were split from.
+            if (requireOpen(it.orderSyncId).paidParts > 0)
+                throw new UserException("Ya se están cobrando partes de esta cuenta.");
             if (quantity <= 0) {
                 it.cancelled = true;
             } else {
@@ -334,7 +336,8 @@ public final class RestaurantService {
                 return null;
             if (it.paid)
                 throw new UserException("Ese plato ya se cobró.");
-            requireOpen(it.orderSyncId);
+            if (requireOpen(it.orderSyncId).paidParts > 0)
+                throw new UserException("Ya se están cobrando partes de esta cuenta.");
             it.cancelled = true;
             repo.updateItem(it);
             return null;

@@ -283,14 +283,16 @@ public final class MailDialog {
                         : cur.host.startsWith("mail.") ? 1 : 2);
         String keepHost = cur.host;
         String keepPort = String.valueOf(cur.port);
+        Smtp.Security keepSecurity = security.getValue();
         // applyProvider runs explicitly so the help text and link match the guessed provider. It
-        // also overwrites host and port, which is why those values are restored just below for
-        // every provider except Gmail.
+        // also overwrites host, port and security, which is why those values are restored just
+        // below for every provider except Gmail.
         applyProvider.run();
         // Don't let opening the dialog clobber a server the user had set up by hand.
         if (provider.getSelectionModel().getSelectedIndex() != 0) {
             host.setText(keepHost);
             port.setText(keepPort);
+            security.setValue(keepSecurity);
         }
 
         // ---------- test send ----------

@@ -261,8 +261,8 @@ public final class PaymentDialog {
 
         received.setOnKeyPressed(e -> {
             // Enter in the cash field goes through the OK button, so it gets the same validation
-            // and confirmation.
-            if (e.getCode() == KeyCode.ENTER) okButton.fire();
+            // and confirmation, once: the key goes no further to the default button.
+            if (e.getCode() == KeyCode.ENTER) { okButton.fire(); e.consume(); }
         });
         Platform.runLater(received::requestFocus);
 

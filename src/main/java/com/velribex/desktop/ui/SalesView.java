@@ -255,11 +255,12 @@ public final class SalesView implements View {
     private void reprint() {
         InvoiceEntity v = table.getSelectionModel().getSelectedItem();
         if (v == null) return;
-        Fx.safe(() -> printer.print(
+        if (Fx.safe(() -> printer.print(
                 SaleTicket.build(app.settings, printer.paper(), v, app.invoices.items(v.id), true),
                 false, "Velribex - copia " + v.displayNumber(),
-                msg -> Platform.runLater(() -> Fx.warn(msg))));
-        main.status("Copia enviada a la impresora.");
+                msg -> Platform.runLater(() -> Fx.warn(msg))))) {
+            main.status("Copia enviada a la impresora.");
+        }
     }
 
     private void annul() {

@@ -392,10 +392,9 @@ public final class SettingsView implements View {
 		} else if (saved.isEmpty() && RawPrinter.defaultPrinter() != null) {
 			printer.setValue(RawPrinter.defaultPrinter());
 		}
-		// An empty list leaves a message in printStatus rather than an error.
-		if (names.isEmpty()) {
-			printStatus.setText("No hay impresoras instaladas en Windows.");
-		}
+		// An empty list leaves a message in printStatus rather than an error; a list found on
+		// refresh clears it.
+		printStatus.setText(names.isEmpty() ? "No hay impresoras instaladas en Windows." : "");
 	}
 
 	/**

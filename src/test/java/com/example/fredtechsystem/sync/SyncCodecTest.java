@@ -2,7 +2,13 @@ package com.example.fredtechsystem.sync;
 
 import org.junit.jupiter.api.Test;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -14,6 +20,27 @@ class SyncCodecTest {
         Map<String, Object> m = new HashMap<>();
         for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
         return m;
+    }
+
+    @Test
+    void aVersion26DatabaseUpgradesThroughEveryMigration() throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite::memory:"); Statement st = c.createStatement()) {
+            for (String t : List.of("products", "customers", "staff", "credit_notes", "stock_movements")) {
+                st.execute("CREATE TABLE `" + t + "` (id INTEGER PRIMARY KEY, userEmail TEXT)");
+            }
+            st.execute("CREATE TABLE invoices (id INTEGER PRIMARY KEY, userEmail TEXT, sequential INTEGER)");
+            st.execute("CREATE TABLE credit_note_items (id INTEGER PRIMARY KEY)");
+            st.execute("INSERT INTO products (userEmail) VALUES ('dueno@demo.ec')");
+            List<String> sql = new ArrayList<>(SyncSchema.migration26To27());
+            sql.addAll(SyncSchema.migration27To28());
+            sql.addAll(SyncSchema.migration28To29());
+            for (String q : sql) st.execute(q);
+            try (ResultSet rs = st.executeQuery("SELECT syncDirty FROM products")) {
+                assertTrue(rs.next());
+                assertEquals(1, rs.getInt(1));
+            }
+            st.execute("SELECT o.syncId, i.syncId, n.syncId FROM restaurant_orders o, order_items i, notes n");
+        }
     }
 
     @Test

@@ -27,6 +27,7 @@ class CloudSyncTest {
     static CloudStub cloud;
     @TempDir Path one;
     @TempDir Path two;
+    @TempDir Path three;
 
     @BeforeAll
     static void start() throws Exception {
@@ -78,6 +79,8 @@ class CloudSyncTest {
 
         ProductEntity rice = TestApp.product(a, "001", "Arroz", 250, 20);
         ProductEntity gone = TestApp.product(a, "002", "Fideo", 120, 5);
+        // More products than one page of the pull, all in one commit with one server time.
+        for (int i = 0; i < 350; i++) TestApp.product(a, "9" + i, "Producto " + i, 100, 0);
         InvoiceEntity sale = TestApp.sell(a, rice, 3, "01", TestApp.customer("juan@correo.ec")).invoice;
         InvoiceEntity annulled = TestApp.sell(a, rice, 1, "01", null).invoice;
         a.sales.annul(annulled.id, "Error");
@@ -95,6 +98,7 @@ class CloudSyncTest {
         assertEquals(a.products.byCode("001").stock, there.stock);
         assertEquals(17, there.stock);
         assertNull(b.products.byCode("002"));
+        assertEquals(350, b.db.queryInt("SELECT COUNT(*) FROM products WHERE name LIKE 'Producto %'"));
         assertEquals(3, b.invoices.items(same(a, b, sale.id)).get(0).quantity);
         assertEquals(1, b.invoices.byId(same(a, b, annulled.id)).status);
         assertEquals("Viene el proveedor a las 3", b.notes.active().get(0).text);
@@ -107,6 +111,14 @@ class CloudSyncTest {
         b.cloud.cycle(true);
         a.cloud.cycle(true);
         assertEquals(RestaurantRepo.K_READY, a.restaurant.repo.kitchenItems().get(0).kitchenStatus);
+
+        // A PC that starts over from the cloud keeps none of its own tabs or notes.
+        AppServices c = TestApp.open(three);
+        String local = c.restaurant.openTable(9, 1);
+        c.notes.add("Solo en esta PC", 0, 0);
+        c.cloud.connect(c.cloud.signInAndFind(CloudSyncTest::browser), true);
+        assertNull(c.restaurant.repo.bySyncId(local));
+        assertTrue(c.notes.active().isEmpty());
 
         a.cloud.disconnect();
         assertFalse(a.cloud.isConnected());

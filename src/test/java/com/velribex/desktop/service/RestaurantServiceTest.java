@@ -35,6 +35,10 @@ class RestaurantServiceTest {
                 RestaurantService.bill(app.restaurant.pending(order), true, 10), 2, 1));
         app.restaurant.charge(order, null, 2, true, null, null);
         assertTrue(app.restaurant.repo.bySyncId(order).isOpen());
+        // With a part paid, the plates stay as they were charged.
+        long plate = app.restaurant.pending(order).get(0).id;
+        assertThrows(UserException.class, () -> app.restaurant.setQuantity(plate, 0));
+        assertThrows(UserException.class, () -> app.restaurant.cancelItem(plate));
         app.restaurant.charge(order, null, 2, true, null, null);
         assertEquals(RestaurantRepo.PAID, app.restaurant.repo.bySyncId(order).status);
         assertEquals(28, app.products.byId(soup.id).stock);

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.sql.SQLException;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -44,6 +45,14 @@ class ShopJobsTest {
         assertThrows(UserException.class, () -> app.sales.performSale(null, null, CartManager.snapshot()));
         CartManager.clearCart();
         assertEquals(9, app.products.byId(p.id).stock);
+        // A commit that fails leaves the next transactions whole: their failure still rolls back.
+        app.db.exec("CREATE TABLE held (p INTEGER REFERENCES products(id) DEFERRABLE INITIALLY DEFERRED)");
+        assertThrows(SQLException.class, () -> app.db.tx(db -> db.update("INSERT INTO held VALUES (999)")));
+        assertThrows(SQLException.class, () -> app.db.tx(db -> {
+            db.update("INSERT INTO held VALUES (NULL)");
+            throw new SQLException("falla");
+        }));
+        assertEquals(0, app.db.queryInt("SELECT COUNT(*) FROM held"));
     }
 
     @Test
