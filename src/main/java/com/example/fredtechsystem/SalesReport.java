@@ -158,16 +158,17 @@ public final class SalesReport {
                 // no la fecha de su factura origen: una devolución de hoy sobre una venta de
                 // otro día sí es plata de hoy.
                 if (n.createdAt < period.from || n.createdAt >= period.to) continue;
-                // Notes with sriStatus 4 or 5 are left out of the count and out of both
+                // Returned and not-authorized notes are left out of the count and out of both
                 // credit-note totals.
-                if (n.sriStatus == 4 || n.sriStatus == 5) continue;
+                if (n.sriStatus == InvoiceEntity.SRI_RETURNED
+                        || n.sriStatus == InvoiceEntity.SRI_NOT_AUTHORIZED) continue;
 
                 r.creditNoteCount++;
                 r.creditNoteTotalCents += n.totalCents;
                 // Efecto INMEDIATO en la caja: con "01" (o sin forma de pago) sale plata de la
                 // caja. Con cualquier otra forma, la caja no se toca.
                 if (n.paymentMethod == null || n.paymentMethod.isEmpty()
-                        || "01".equals(n.paymentMethod)) {
+                        || PaymentMethods.CASH.equals(n.paymentMethod)) {
                     // The cash part is always a subset of creditNoteTotalCents, so
                     // expectedCashCents() never subtracts more than the notes add up to.
                     r.creditNoteCashCents += n.totalCents;
@@ -234,7 +235,7 @@ public final class SalesReport {
             // A missing or empty payment method is treated as "01". The byDay sheet in
             // SalesReportExcel applies the same rule, so both cash figures match.
             String code = (inv.paymentMethod == null || inv.paymentMethod.isEmpty())
-                    ? "01" : inv.paymentMethod;
+                    ? PaymentMethods.CASH : inv.paymentMethod;
             PaymentRow row = pay.get(code);
             if (row == null) {
                 row = new PaymentRow(code, PaymentMethods.label(code));
@@ -259,7 +260,7 @@ public final class SalesReport {
             sr.totalCents += inv.totalCents;
             // Uses the normalized code, so a sale with no payment method also counts as this
             // seller's cash.
-            if ("01".equals(code)) sr.cashCents += inv.totalCents;
+            if (PaymentMethods.CASH.equals(code)) sr.cashCents += inv.totalCents;
         }
         r.payments.addAll(pay.values());
         // Solo se muestra la parte de vendedores si alguna venta trae vendedor.
@@ -346,7 +347,7 @@ public final class SalesReport {
     public long cashCents() {
         // Returns 0 if no row has the code "01".
         for (PaymentRow p : payments) {
-            if ("01".equals(p.code)) return p.totalCents;
+            if (PaymentMethods.CASH.equals(p.code)) return p.totalCents;
         }
         return 0L;
     }
@@ -420,7 +421,7 @@ public final class SalesReport {
         for (PaymentRow p : payments) {
             // The cash row is always printed, even with no sales. Any other method is printed only
             // if it was used.
-            if (p.count == 0 && !"01".equals(p.code)) continue;
+            if (p.count == 0 && !PaymentMethods.CASH.equals(p.code)) continue;
             sb.append("- ").append(p.label).append(" (").append(p.count).append("): ")
                     .append(Money.format(p.totalCents)).append('\n');
         }

@@ -65,7 +65,7 @@ public final class SalesReportExcel {
             v[0]++;
             // Sin forma de pago cuenta como efectivo, igual que en SalesReport.
             if (inv.paymentMethod == null || inv.paymentMethod.isEmpty()
-                    || "01".equals(inv.paymentMethod)) {
+                    || PaymentMethods.CASH.equals(inv.paymentMethod)) {
                 v[1] += inv.totalCents;
             } else {
                 v[2] += inv.totalCents;

@@ -1,5 +1,6 @@
 package com.example.fredtechsystem.sri;
 
+import com.example.fredtechsystem.DocumentValidator;
 import com.example.fredtechsystem.database.CreditNoteEntity;
 import com.example.fredtechsystem.database.CreditNoteItemEntity;
 
@@ -26,8 +27,8 @@ public final class CreditNoteXmlBuilder {
 
     /** Tipo de identificación válido para la nota: cualquiera salvo "07". */
     public static boolean allowedFor(String clientIdType) {
-        // Only "07" is refused.
-        return !"07".equals(clientIdType);
+        // Only the final consumer is refused.
+        return !DocumentValidator.TYPE_CONSUMIDOR_FINAL.equals(clientIdType);
     }
 
     public static String build(SriConfig cfg, CreditNoteEntity nc, List<CreditNoteItemEntity> items,
@@ -142,8 +143,8 @@ public final class CreditNoteXmlBuilder {
         List<String[]> extra = new ArrayList<>();
         if (!SriConfig.blank(nc.clientEmail))
             extra.add(new String[]{"Email", nc.clientEmail});
-        if (!SriConfig.blank(""))
-            extra.add(new String[]{"RUC proveedor sistema", ""});
+        if (!SriConfig.blank(SriConfig.PROVIDER_RUC))
+            extra.add(new String[]{"RUC proveedor sistema", SriConfig.PROVIDER_RUC});
         // The whole infoAdicional block is left out when there are no extra fields.
         if (!extra.isEmpty()) {
             x.append("<infoAdicional>");

@@ -1,5 +1,7 @@
 package com.example.fredtechsystem.sri;
 
+import com.example.fredtechsystem.DocumentValidator;
+import com.example.fredtechsystem.PaymentMethods;
 import com.example.fredtechsystem.database.InvoiceEntity;
 import com.example.fredtechsystem.database.InvoiceItemEntity;
 
@@ -43,12 +45,12 @@ public final class FacturaXmlBuilder {
         // ── infoTributaria ──
         x.append("<infoTributaria>");
         el(x, "ambiente", String.valueOf(cfg.environment));
-        el(x, "tipoEmision", "1");                                   // siempre normal
+        el(x, "tipoEmision", AccessKey.EMISSION_NORMAL);             // siempre normal
         el(x, "razonSocial", clip(cfg.razonSocial, 300));
         if (!SriConfig.blank(cfg.nombreComercial)) el(x, "nombreComercial", clip(cfg.nombreComercial, 300));
         el(x, "ruc", cfg.ruc);
         el(x, "claveAcceso", accessKey);
-        el(x, "codDoc", "01");
+        el(x, "codDoc", AccessKey.COD_FACTURA);
         el(x, "estab", cfg.estab);
         el(x, "ptoEmi", cfg.ptoEmi);
         el(x, "secuencial", AccessKey.pad(sequential, 9));
@@ -85,11 +87,12 @@ public final class FacturaXmlBuilder {
 
         // Buyer id type "07" forces the fixed final-consumer name and id. It ignores the stored
         // name and document and leaves out the buyer address.
-        boolean finalConsumer = "07".equals(inv.clientIdType);
+        boolean finalConsumer = DocumentValidator.TYPE_CONSUMIDOR_FINAL.equals(inv.clientIdType);
         el(x, "tipoIdentificacionComprador", inv.clientIdType);
-        el(x, "razonSocialComprador", finalConsumer ? "CONSUMIDOR FINAL" : clip(inv.clientName, 300));
+        el(x, "razonSocialComprador", finalConsumer
+                ? DocumentValidator.CONSUMIDOR_FINAL_NAME : clip(inv.clientName, 300));
         el(x, "identificacionComprador", finalConsumer
-                ? "9999999999999" : clip(inv.clientDocument, 20));
+                ? DocumentValidator.CONSUMIDOR_FINAL_DOC : clip(inv.clientDocument, 20));
         if (!finalConsumer && !SriConfig.blank(inv.clientAddress)) {
             el(x, "direccionComprador", clip(inv.clientAddress, 300));
         }
@@ -120,7 +123,7 @@ public final class FacturaXmlBuilder {
         x.append("<pagos><pago>");
         // Only a null or empty method falls back to "01".
         el(x, "formaPago", inv.paymentMethod != null && !inv.paymentMethod.isEmpty()
-                ? inv.paymentMethod : "01");
+                ? inv.paymentMethod : PaymentMethods.CASH);
         el(x, "total", money(importeTotal));
         x.append("</pago></pagos>");
         x.append("</infoFactura>");

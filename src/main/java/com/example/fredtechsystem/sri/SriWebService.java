@@ -106,7 +106,7 @@ public final class SriWebService {
 
     private static String base(int environment) {
         String b = System.getProperty("sri.ws");
-        if (b == null || b.isEmpty()) return environment == 2 ? PROD : TEST;
+        if (b == null || b.isEmpty()) return environment == SriConfig.ENV_PRODUCTION ? PROD : TEST;
         return b.endsWith("/") ? b : b + "/";
     }
 

@@ -1,5 +1,7 @@
 package com.example.fredtechsystem.sync;
 
+import com.example.fredtechsystem.database.InvoiceEntity;
+
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -123,8 +125,9 @@ public final class SyncCodec {
     public static Map<String, Object> invoiceRemoteUpdate(Map<String, Object> local, Map<String, Object> remote,
                                                           boolean mine) {
         Map<String, Object> upd = new LinkedHashMap<>();
-        boolean localAnnulled = asLong(local.get("status")) == 1;
-        if (!localAnnulled && remote.containsKey("status") && asLong(remote.get("status")) == 1) {
+        boolean localAnnulled = asLong(local.get("status")) == InvoiceEntity.STATUS_ANNULLED;
+        if (!localAnnulled && remote.containsKey("status")
+                && asLong(remote.get("status")) == InvoiceEntity.STATUS_ANNULLED) {
             for (String c : ANNUL) if (remote.containsKey(c)) upd.put(c, remote.get(c));
         }
         if (!mine) {
