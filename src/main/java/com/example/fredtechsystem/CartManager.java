@@ -46,7 +46,7 @@ public final class CartManager {
         public int stockAvailable;
 
         /** Tipo de descuento de esta línea (0 = sin descuento). */
-        public int discountType = 0;
+        public int discountType = TaxCalculator.DISCOUNT_NONE;
         /** Monto en centavos o puntos básicos de %. Cero = sin descuento. */
         public long discountValue = 0;
 
@@ -62,7 +62,7 @@ public final class CartManager {
             this.productName = p.name;
             this.unitPriceCents = p.priceCents;
             this.priceIncludesIva = p.priceIncludesIva;
-            this.ivaRate = com.example.fredtechsystem.TaxRegime.effectiveRate(p.ivaRate);
+            this.ivaRate = TaxRegime.effectiveRate(p.ivaRate);
             this.photoUri = p.photoUri;
             this.costCents = p.costCents;
             this.quantity = quantity;
@@ -81,7 +81,7 @@ public final class CartManager {
             this.productName = productName;
             this.unitPriceCents = unitPriceCents;
             this.priceIncludesIva = priceIncludesIva;
-            this.ivaRate = com.example.fredtechsystem.TaxRegime.effectiveRate(ivaRate);
+            this.ivaRate = TaxRegime.effectiveRate(ivaRate);
             this.photoUri = null;
             this.costCents = costCents;
             this.quantity = quantity;
@@ -91,10 +91,10 @@ public final class CartManager {
         }
 
         /** Cálculo de la línea con su descuento; se recalcula en cada llamada. */
-        public com.example.fredtechsystem.TaxCalculator.Line line() {
+        public TaxCalculator.Line line() {
             // This is recomputed on every call, so subtotalCents() and totalCents() each run the
             // full calculation again.
-            return com.example.fredtechsystem.TaxCalculator.line(
+            return TaxCalculator.line(
                     unitPriceCents, priceIncludesIva, ivaRate, quantity,
                     discountType, discountValue);
         }
@@ -182,7 +182,7 @@ public final class CartManager {
         if (item == null) return;
         // A value of 0 or below clears the type as well, so the line returns to "no discount". The
         // type itself is not checked.
-        item.discountType = value > 0 ? type : 0;
+        item.discountType = value > 0 ? type : TaxCalculator.DISCOUNT_NONE;
         item.discountValue = value > 0 ? value : 0;
     }
 
@@ -192,9 +192,8 @@ public final class CartManager {
      */
     public static void setPercentForAll(long basisPoints) {
         for (CartItem item : cartList) {
-            // Type 1 is the percentage type. It replaces every line's own discount, including
-            // amount discounts.
-            item.discountType = basisPoints > 0 ? 1 : 0;
+            // The percentage replaces every line's own discount, including amount discounts.
+            item.discountType = basisPoints > 0 ? TaxCalculator.DISCOUNT_PERCENT : TaxCalculator.DISCOUNT_NONE;
             item.discountValue = Math.max(0, basisPoints);
         }
     }
@@ -254,7 +253,7 @@ public final class CartManager {
     public static Totals calculateTotals(List<CartItem> items) {
         Totals t = new Totals();
         for (CartItem item : items) {
-            com.example.fredtechsystem.TaxCalculator.Line l = item.line();
+            TaxCalculator.Line l = item.line();
             add(t.baseByRate, item.ivaRate, l.subtotalCents);
             if (item.ivaRate > 0) {
                 add(t.ivaByRate, item.ivaRate, l.ivaCents);

@@ -97,7 +97,6 @@ public final class Money {
      * lugar de dar la vuelta en silencio.
      */
     public static long times(long unitCents, int quantity) {
-        // Widening to long before multiplying makes overflow a long-range check.
-        return Math.multiplyExact(unitCents, (long) quantity);
+        return Math.multiplyExact(unitCents, quantity);
     }
 }

@@ -35,12 +35,12 @@ public final class SyncSchema {
         public final boolean deletable;
         /** Columnas cuyo cambio cuenta como cambio de datos en el trigger
          *  de UPDATE. null = cualquier cambio. */
-        public final java.util.List<String> watched;
+        public final List<String> watched;
         /** Columnas solo locales: id, userEmail, syncUpdatedAt y syncDirty
          *  más las propias de la tabla. */
         public final Set<String> localOnly;
 
-        Table(String name, String collection, boolean deletable, java.util.List<String> watched, String... localOnly) {
+        Table(String name, String collection, boolean deletable, List<String> watched, String... localOnly) {
             this.name = name;
             this.collection = collection;
             this.deletable = deletable;
@@ -85,7 +85,7 @@ public final class SyncSchema {
     /**
      * This order is the order in which the migration and onOpen statements are emitted.
      */
-    public static final java.util.List<Table> TABLES = Collections.unmodifiableList(Arrays.asList(
+    public static final List<Table> TABLES = Collections.unmodifiableList(Arrays.asList(
             PRODUCTS, CUSTOMERS, STAFF, INVOICES, CREDIT_NOTES, MOVEMENTS,
             ORDERS, ORDER_ITEMS, NOTES));
 
