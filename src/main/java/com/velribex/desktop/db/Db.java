@@ -1,5 +1,9 @@
 package com.velribex.desktop.db;
 
+import com.example.fredtechsystem.sync.SyncSchema;
+import com.velribex.desktop.service.BackupService;
+
+import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -21,10 +25,10 @@ public final class Db {
     private final Connection conn;
 
     /** Archivo fisico de la BD (null si es en memoria). */
-    private java.io.File file;
+    private File file;
 
     /** Archivo fisico en uso (null si la BD es en memoria). */
-    public java.io.File file() { return file; }
+    public File file() { return file; }
 
     private int txDepth;
 
@@ -33,29 +37,29 @@ public final class Db {
     /** BD del usuario: %APPDATA%\Mullu\mullu.db. */
     public static Db openDefault() throws SQLException {
         // Un respaldo restaurado se aplica ANTES de abrir la BD actual.
-        com.velribex.desktop.service.BackupService.applyPendingRestore(defaultFile());
+        BackupService.applyPendingRestore(defaultFile());
         return open(defaultFile().getAbsolutePath());
     }
 
     /** Carpeta de datos del usuario (se crea si no existe). */
-    public static java.io.File dataDir() {
+    public static File dataDir() {
         String appData = System.getenv("APPDATA");
         // Without APPDATA the base is the home folder plus ".velribex", so the file lands in e.g.
         // /home/u/.velribex/Velribex/velribex.db.
-        java.io.File base = appData != null
-            ? new java.io.File(appData) : new java.io.File(System.getProperty("user.home"), ".velribex");
-        java.io.File dir = new java.io.File(base, "Velribex");
+        File base = appData != null
+            ? new File(appData) : new File(System.getProperty("user.home"), ".velribex");
+        File dir = new File(base, "Velribex");
         if (!dir.exists() && !dir.mkdirs()) throw new IllegalStateException("No se pudo crear " + dir);
         return dir;
     }
 
-    public static java.io.File defaultFile() { return new java.io.File(dataDir(), "velribex.db"); }
+    public static File defaultFile() { return new File(dataDir(), "velribex.db"); }
 
     /** {@code ":memory:"} para pruebas. */
     public static Db open(String path) throws SQLException {
         Connection c = DriverManager.getConnection("jdbc:sqlite:" + path);
         Db db = new Db(c);
-        if (!":memory:".equals(path)) db.file = new java.io.File(path);
+        if (!":memory:".equals(path)) db.file = new File(path);
         try (Statement st = c.createStatement()) {
             // SQLite sets foreign key enforcement per connection, so it has to be switched on
             // every time a connection is opened.
@@ -78,9 +82,9 @@ public final class Db {
         final int current = queryInt("PRAGMA user_version");
         tx(db -> {
             for (String sql : Schema.migrations(current)) db.exec(sql);
-            for (String sql : com.example.fredtechsystem.sync.SyncSchema.onOpen()) db.exec(sql);
-            // Whatever the starting version, a successful open leaves user_version at 2.
-            db.exec("PRAGMA user_version = 2");
+            for (String sql : SyncSchema.onOpen()) db.exec(sql);
+            // Whatever the starting version, a successful open leaves user_version at VERSION.
+            db.exec("PRAGMA user_version = " + Schema.VERSION);
             return null;
         });
     }

@@ -1,5 +1,8 @@
 package com.velribex.desktop.service;
 
+import com.example.fredtechsystem.StaffSession;
+import com.example.fredtechsystem.TaxRegime;
+import com.velribex.desktop.cloud.CloudService;
 import com.velribex.desktop.db.CreditNoteRepo;
 import com.velribex.desktop.db.CustomerRepo;
 import com.velribex.desktop.db.Db;
@@ -7,6 +10,8 @@ import com.velribex.desktop.db.InvoiceRepo;
 import com.velribex.desktop.db.ProductRepo;
 import com.velribex.desktop.db.Settings;
 import com.velribex.desktop.db.StockRepo;
+import com.velribex.desktop.license.DesktopLicense;
+import com.velribex.desktop.mail.MailService;
 
 import java.sql.SQLException;
 
@@ -36,22 +41,22 @@ public final class AppServices {
     public final StaffService staff;
 
     /** Licencia del programa. */
-    public final com.velribex.desktop.license.DesktopLicense license;
+    public final DesktopLicense license;
 
-    public final com.velribex.desktop.cloud.CloudService cloud;
+    public final CloudService cloud;
 
-    public final com.velribex.desktop.mail.MailService mail;
+    public final MailService mail;
 
-    public final com.velribex.desktop.service.RestaurantService restaurant;
+    public final RestaurantService restaurant;
 
     /** Respaldos: hace copias solo, las revisa y las deja restaurar. */
-    public final com.velribex.desktop.service.BackupService backup;
+    public final BackupService backup;
 
     /** Cotizaciones. */
-    public final com.velribex.desktop.service.QuoteService quotes;
+    public final QuoteService quotes;
 
     /** Notas del mostrador. */
-    public final com.velribex.desktop.service.NoteService notes;
+    public final NoteService notes;
 
     /**
      * Each service receives this object while it is still being built, so any field assigned
@@ -73,15 +78,15 @@ public final class AppServices {
         this.inventory = new InventoryService(this);
         this.shifts    = new ShiftService(this);
         this.sri       = new SriService(this);
-        this.cloud     = new com.velribex.desktop.cloud.CloudService(this);
-        this.mail      = new com.velribex.desktop.mail.MailService(this);
-        this.restaurant = new com.velribex.desktop.service.RestaurantService(this);
-        this.backup     = new com.velribex.desktop.service.BackupService(this);
-        this.quotes     = new com.velribex.desktop.service.QuoteService(this);
-        this.notes      = new com.velribex.desktop.service.NoteService(this);
+        this.cloud     = new CloudService(this);
+        this.mail      = new MailService(this);
+        this.restaurant = new RestaurantService(this);
+        this.backup     = new BackupService(this);
+        this.quotes     = new QuoteService(this);
+        this.notes      = new NoteService(this);
         this.creditNoteService = new CreditNoteService(this);
-        this.license = new com.velribex.desktop.license.DesktopLicense(settings);
-        this.staff   = new com.velribex.desktop.service.StaffService(this);
+        this.license = new DesktopLicense(settings);
+        this.staff   = new StaffService(this);
         // This runs before SaleService exists, so it cannot rely on sales.
         this.staff.refreshEnabled();
 
@@ -96,12 +101,12 @@ public final class AppServices {
     /** Llevar al motor el régimen que diga la base. */
     public void applyTaxRegime() {
         // When the key is missing, the regime defaults to not exempt.
-        com.example.fredtechsystem.TaxRegime.setIvaExempt(settings.getBool("tax.ivaExempt", false));
+        TaxRegime.setIvaExempt(settings.getBool(Settings.IVA_EXEMPT, false));
     }
 
     /** El nombre de quien opera ahora, o "Caja" si no hay nadie. */
     public String actorName() {
-        String n = com.example.fredtechsystem.StaffSession.actorName();
+        String n = StaffSession.actorName();
         // Null and empty names are treated alike, so callers always get a non-empty name to log.
         return (n == null || n.isEmpty()) ? "Caja" : n;
     }
