@@ -2,6 +2,7 @@ package com.velribex.desktop.db;
 
 import com.example.fredtechsystem.database.CreditNoteEntity;
 import com.example.fredtechsystem.database.CreditNoteItemEntity;
+import com.example.fredtechsystem.database.InvoiceEntity;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -147,7 +148,7 @@ public final class CreditNoteRepo {
     return db.query(
         "SELECT * FROM credit_notes WHERE userEmail = ? AND sriStatus IN (?, ?)"
             + " AND (originDevice IS NULL OR originDevice = '' OR originDevice = ?) ORDER BY id",
-        CreditNoteRepo::map, owner, 1, 2, device);
+        CreditNoteRepo::map, owner, InvoiceEntity.SRI_PENDING, InvoiceEntity.SRI_RECEIVED, device);
   }
 
   /** Resultado de envío al SRI en la NC; el contador de intentos sube en SQL. */

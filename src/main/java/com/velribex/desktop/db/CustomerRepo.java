@@ -1,5 +1,7 @@
 package com.velribex.desktop.db;
 
+import com.example.fredtechsystem.DocumentValidator;
+
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
@@ -10,7 +12,7 @@ public final class CustomerRepo {
   /** Cliente tal como se guarda. */
   public static final class Customer {
     public long id;
-    public String idType = "05";
+    public String idType = DocumentValidator.TYPE_CEDULA;
     public String document = "";
     public String name = "";
     public String email;

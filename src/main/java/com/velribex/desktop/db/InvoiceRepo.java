@@ -187,8 +187,8 @@ public final class InvoiceRepo {
         // Rows whose originDevice is NULL or empty are treated as belonging to every device.
         return db.query("SELECT * FROM invoices WHERE userEmail = ? AND status = ? AND sriStatus IN (?, ?) " +
             "AND (originDevice IS NULL OR originDevice = '' OR originDevice = ?) ORDER BY id",
-            InvoiceRepo::map, owner, 0,
-            1, 2, device);
+            InvoiceRepo::map, owner, InvoiceEntity.STATUS_ACTIVE,
+            InvoiceEntity.SRI_PENDING, InvoiceEntity.SRI_RECEIVED, device);
     }
 
     public void updateSri(long id, int status, String accessKey, String message,
@@ -205,7 +205,7 @@ public final class InvoiceRepo {
     public int countSri(int sriStatus) throws SQLException {
         return db.queryInt(
             "SELECT COUNT(*) FROM invoices WHERE userEmail = ? AND status = ? AND sriStatus = ?",
-            owner, 0, sriStatus);
+            owner, InvoiceEntity.STATUS_ACTIVE, sriStatus);
     }
 
     public boolean annul(long id, String reason, String by) throws SQLException {
@@ -213,7 +213,7 @@ public final class InvoiceRepo {
         // annulled, missing or owned by another user. annulledAt is epoch milliseconds.
         return db.update("UPDATE invoices SET status = ?, annulledAt = ?, annulReason = ?, annulledBy = ? " +
             "WHERE id = ? AND userEmail = ? AND status = ?",
-            1, System.currentTimeMillis(), reason, by, id, owner,
-            0) > 0;
+            InvoiceEntity.STATUS_ANNULLED, System.currentTimeMillis(), reason, by, id, owner,
+            InvoiceEntity.STATUS_ACTIVE) > 0;
     }
 }

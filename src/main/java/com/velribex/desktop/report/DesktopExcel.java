@@ -6,6 +6,7 @@ import com.example.fredtechsystem.SalesReport;
 import com.example.fredtechsystem.SalesReportExcel;
 import com.example.fredtechsystem.XlsxWriter;
 import com.example.fredtechsystem.database.ProductEntity;
+import com.velribex.desktop.db.Settings;
 import com.velribex.desktop.service.AppServices;
 import com.velribex.desktop.service.ShiftService;
 
@@ -88,7 +89,7 @@ public final class DesktopExcel {
             s.text(h, 4);
         }
         long tc = 0, tp = 0; int units = 0, low = 0;
-        int defMin = app.settings.getInt("stock.lowDefault", 5);
+        int defMin = app.settings.getInt(Settings.LOW_STOCK_DEFAULT, 5);
         for (ProductEntity p : app.products.search("", 100000)) {
             if (p.isService) continue;
             // Negative stock counts as zero in the values and the unit total, though the Stock

@@ -219,7 +219,7 @@ public final class BackupService {
         // This must be the same folder applyPendingRestore looks in, which is the live database's
         // parent.
         File target = new File(app.db.file() != null
-                ? app.db.file().getParentFile() : Db.dataDir(), "restaurar-pendiente.db");
+                ? app.db.file().getParentFile() : Db.dataDir(), PENDING);
 
         // REPLACE_EXISTING means a second restore chosen before restarting overwrites the first.
         Files.copy(backup.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -237,7 +237,7 @@ public final class BackupService {
      */
     public static void applyPendingRestore(File db) {
         // Static because it runs at startup, before Db or AppServices exist.
-        File pending = new File(db.getParentFile(), "restaurar-pendiente.db");
+        File pending = new File(db.getParentFile(), PENDING);
         if (!pending.isFile()) return;
 
         try {

@@ -9,6 +9,7 @@ import com.example.fredtechsystem.sri.AccessKey;
 import com.example.fredtechsystem.sri.CreditNoteCalc;
 import com.example.fredtechsystem.sri.CreditNoteXmlBuilder;
 import com.example.fredtechsystem.sri.SriConfig;
+import com.velribex.desktop.db.StockRepo;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -59,7 +60,7 @@ public final class CreditNoteService {
         if (inv == null || inv.isAnnulled()) return "La factura no existe o está anulada.";
         if (!inv.isElectronic())
             return "Las notas de crédito son solo para facturas electrónicas.";
-        if (inv.sriStatus != 3)
+        if (inv.sriStatus != InvoiceEntity.SRI_AUTHORIZED)
             return "Solo se hace nota de crédito a facturas AUTORIZADAS por el SRI.";
         if (!CreditNoteXmlBuilder.allowedFor(inv.clientIdType))
             return "El SRI no permite notas de crédito a facturas de consumidor final.";
@@ -158,7 +159,7 @@ public final class CreditNoteService {
             nc.returnedStock = returnStock;
             nc.createdBy = app.actorName();
 
-            nc.sriStatus = 1;
+            nc.sriStatus = InvoiceEntity.SRI_PENDING;
             nc.sriSeries = cfg.series();
             nc.sriEnvironment = cfg.environment;
             // The sequential is the larger of the configured start and the last used number plus
@@ -168,7 +169,7 @@ public final class CreditNoteService {
                     app.creditNotes.maxSequential(nc.sriSeries, cfg.environment) + 1);
             // The same createdAt feeds the note, the access key and its numeric code.
             nc.sriAccessKey = AccessKey.build(nc.createdAt,
-                    "04", cfg.ruc, cfg.environment, cfg.estab, cfg.ptoEmi,
+                    AccessKey.COD_NOTA_CREDITO, cfg.ruc, cfg.environment, cfg.estab, cfg.ptoEmi,
                     nc.sriSequential, AccessKey.numericCode(nc.sriSequential, nc.createdAt));
             nc.sriMessage = "Por enviar al SRI";
             nc.originDevice = app.cloud.deviceId();
@@ -188,8 +189,7 @@ public final class CreditNoteService {
                     // Deleted products and services get no stock back.
                     if (p == null || p.isService) continue;
                     app.products.addStock(it.productId, it.quantity);
-                    // 5 = movimiento por devolución
-                    app.stock.log(it.productId, it.productName, 5,
+                    app.stock.log(it.productId, it.productName, StockRepo.TYPE_RETURN,
                             it.quantity, app.products.stock(it.productId), 0L,
                             note, inv.id, app.actorName());
                 }

@@ -1,6 +1,7 @@
 package com.velribex.desktop.service;
 
 import com.example.fredtechsystem.database.ProductEntity;
+import com.velribex.desktop.db.StockRepo;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -42,8 +43,7 @@ public final class InventoryService {
             // Any non-zero initial stock is logged, negative included, because validate does not
             // check stock.
             if (p.stock != 0) {
-                // 0 = stock inicial
-                app.stock.log(id, p.name, 0,
+                app.stock.log(id, p.name, StockRepo.TYPE_INITIAL,
                         p.stock, p.stock, p.costCents, null, null, app.actorName());
             }
             return id;
@@ -81,8 +81,7 @@ public final class InventoryService {
             if (delta == 0) return null;
 
             app.products.addStock(productId, delta);
-            // 4 = ajuste
-            app.stock.log(productId, p.name, 4,
+            app.stock.log(productId, p.name, StockRepo.TYPE_ADJUST,
                     delta, newStock, 0L, blankToNull(note), null, app.actorName());
             return null;
         });
@@ -112,8 +111,7 @@ public final class InventoryService {
                 app.products.setCost(productId, avg);
             }
             app.products.addStock(productId, quantity);
-            // 1 = compra
-            app.stock.log(productId, p.name, 1,
+            app.stock.log(productId, p.name, StockRepo.TYPE_PURCHASE,
                     quantity, newStock, unitCostCents, blankToNull(note), null, app.actorName());
             return null;
         });

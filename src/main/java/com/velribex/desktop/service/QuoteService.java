@@ -1,6 +1,7 @@
 package com.velribex.desktop.service;
 
 import com.example.fredtechsystem.CartManager;
+import com.example.fredtechsystem.DocumentValidator;
 import com.example.fredtechsystem.Money;
 import com.example.fredtechsystem.TaxCalculator;
 import com.example.fredtechsystem.database.ProductEntity;
@@ -173,7 +174,8 @@ public final class QuoteService {
             }
             if (CartManager.addProduct(p, qty) == CartManager.AddResult.ADDED) {
                 // The saved discount is applied again only to lines the cart actually accepted.
-                if (i.discountType != 0) CartManager.setDiscount(p.id, i.discountType, i.discountValue);
+                if (i.discountType != TaxCalculator.DISCOUNT_NONE)
+                    CartManager.setDiscount(p.id, i.discountType, i.discountValue);
                 r.loaded++;
             }
         }
@@ -189,7 +191,7 @@ public final class QuoteService {
         // type becomes "05" and a missing document becomes an empty string.
         if (q == null || q.clientName == null || q.clientName.isBlank()) return null;
         CustomerRepo.Customer c = new CustomerRepo.Customer();
-        c.idType = q.clientIdType == null ? "05" : q.clientIdType;
+        c.idType = q.clientIdType == null ? DocumentValidator.TYPE_CEDULA : q.clientIdType;
         c.document = q.clientDocument == null ? "" : q.clientDocument;
         c.name = q.clientName; c.email = q.clientEmail; c.phone = q.clientPhone; c.address = q.clientAddress;
         return c;

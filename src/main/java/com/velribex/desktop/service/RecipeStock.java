@@ -2,6 +2,7 @@ package com.velribex.desktop.service;
 
 import com.example.fredtechsystem.database.ProductEntity;
 import com.example.fredtechsystem.restaurant.Recipe;
+import com.velribex.desktop.db.StockRepo;
 
 import java.sql.SQLException;
 
@@ -21,9 +22,9 @@ final class RecipeStock {
             // 2,147,483,647 instead of wrapping to a negative number.
             int delta = (int) Math.min(Integer.MAX_VALUE, (long) l.quantity * quantity);
             app.products.decrementStock(ing.id, delta, true);
-            // Type 2 marks consumption. The balance is read after the decrement, so the log shows
-            // the resulting stock.
-            app.stock.log(ing.id, ing.name, 2, -delta,
+            // Consumption is logged as a sale. The balance is read after the decrement, so the log
+            // shows the resulting stock.
+            app.stock.log(ing.id, ing.name, StockRepo.TYPE_SALE, -delta,
                     app.products.stock(ing.id), 0,
                     "Receta: " + quantity + " × " + dishName + (note != null ? " · " + note : ""),
                     invoiceId, app.actorName());
@@ -59,7 +60,7 @@ final class RecipeStock {
         if (p == null || quantity <= 0) return;
         if (!p.isService) {
             app.products.decrementStock(p.id, quantity, true);
-            app.stock.log(p.id, p.name, 2, -quantity,
+            app.stock.log(p.id, p.name, StockRepo.TYPE_SALE, -quantity,
                     app.products.stock(p.id), 0, note, invoiceId, app.actorName());
         }
         // A service does not move its own stock, but its recipe ingredients are still consumed.

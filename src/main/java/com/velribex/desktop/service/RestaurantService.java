@@ -178,7 +178,7 @@ public final class RestaurantService {
             repo.moveItems(order.syncId, other.syncId);
             other.guests = other.guests + order.guests;
             repo.update(other);
-            order.status = 2; // cancelled: the old tab is left empty
+            order.status = RestaurantRepo.CANCELLED; // the old tab is left empty
             order.closedAt = System.currentTimeMillis();
             repo.update(order);
             return null;
@@ -202,7 +202,7 @@ public final class RestaurantService {
                 if (it.paid)
                     throw new UserException("Esta cuenta ya tiene platos cobrados: cóbrala completa.");
             }
-            order.status = 2; // cancelled
+            order.status = RestaurantRepo.CANCELLED;
             order.closedAt = System.currentTimeMillis();
             repo.update(order);
             return null;
@@ -213,10 +213,9 @@ public final class RestaurantService {
     public void requestBill(String orderSyncId) throws SQLException {
         app.db.tx(db -> {
             RestaurantRepo.Order order = requireOpen(orderSyncId);
-            // Only an open tab (0) moves to bill requested (1). Asking again leaves the status as
-            // it is.
-            if (order.status == 0) { // open
-                order.status = 1; // bill requested
+            // Only an open tab moves to bill requested. Asking again leaves the status as it is.
+            if (order.status == RestaurantRepo.OPEN) {
+                order.status = RestaurantRepo.BILL;
                 repo.update(order);
             }
             return null;
@@ -267,9 +266,9 @@ public final class RestaurantService {
             for (RestaurantRepo.Item existing : repo.items(orderSyncId)) {
                 if (existing.paid || existing.cancelled)
                     continue;
-                // Only plates not yet sent, with kitchen status 0, are merged. A repeat order
-                // after sending becomes its own line.
-                if (existing.kitchenStatus != 0)
+                // Only plates not yet sent are merged. A repeat order after sending becomes its
+                // own line.
+                if (existing.kitchenStatus != RestaurantRepo.K_NEW)
                     continue; // already with the kitchen: it is a new plate
                 if (existing.productId == p.id
                         && existing.unitPriceCents == unit
@@ -308,7 +307,7 @@ public final class RestaurantService {
                 throw new UserException("Ese plato ya se cobró.");
             // A plate already sent to the kitchen can be cancelled, with quantity 0 or less, or
             // left at the same quantity. Any other change is refused.
-            if (it.kitchenStatus != 0
+            if (it.kitchenStatus != RestaurantRepo.K_NEW
                     && quantity != it.quantity
                     && quantity > 0) {
                 throw new UserException("Ya se envió a cocina: agrega otro plato en vez de cambiar la cantidad.");
@@ -356,7 +355,7 @@ public final class RestaurantService {
             requireOpen(orderSyncId);
             List<RestaurantRepo.Item> news = new ArrayList<>();
             for (RestaurantRepo.Item it : repo.items(orderSyncId)) {
-                if (it.kitchenStatus == 0)
+                if (it.kitchenStatus == RestaurantRepo.K_NEW)
                     news.add(it);
             }
             // Nothing new means nothing is sent and an empty list is returned.
@@ -584,7 +583,7 @@ public final class RestaurantService {
 
     /** Closes the paid tab and consumes the stock once. */
     private void close(RestaurantRepo.Order o, long lastInvoiceId) throws SQLException {
-        o.status = 3; // closed
+        o.status = RestaurantRepo.PAID;
         o.closedAt = System.currentTimeMillis();
         // stockDone is set in the same update as the closed status. A second close of the same tab
         // does not consume the stock again.

@@ -3,6 +3,7 @@ package com.velribex.desktop.service;
 import com.example.fredtechsystem.CartManager;
 import com.example.fredtechsystem.DocumentValidator;
 import com.example.fredtechsystem.Money;
+import com.example.fredtechsystem.PaymentMethods;
 import com.example.fredtechsystem.StaffSession;
 import com.example.fredtechsystem.TaxCalculator;
 import com.example.fredtechsystem.database.InvoiceEntity;
@@ -11,6 +12,8 @@ import com.example.fredtechsystem.database.ProductEntity;
 import com.example.fredtechsystem.sri.AccessKey;
 import com.example.fredtechsystem.sri.SriConfig;
 import com.velribex.desktop.db.CustomerRepo;
+import com.velribex.desktop.db.Settings;
+import com.velribex.desktop.db.StockRepo;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -23,7 +26,7 @@ public final class SaleService {
 
     /** Datos del cobro. receivedCents en 0 = no importa el vuelto. */
     public static final class Payment {
-        public String method = "01";
+        public String method = PaymentMethods.CASH;
         /** Efectivo que entregó el cliente. */
         public long receivedCents;
     }
@@ -80,16 +83,16 @@ public final class SaleService {
 
         // A null payment counts as cash, matching the "01" stored as the payment method further
         // down.
-        boolean cash = payment == null || "01".equals(payment.method);
+        boolean cash = payment == null || PaymentMethods.CASH.equals(payment.method);
         // A received amount of 0 skips the check, and non-cash methods are never checked.
         if (cash && payment != null && payment.receivedCents > 0
                 && payment.receivedCents < charged)
             throw new UserException("El efectivo recibido es menor que el total a pagar.");
 
-        boolean allowNoStock = app.settings.getBool("sale.allowNoStock", false);
+        boolean allowNoStock = app.settings.getBool(Settings.ALLOW_NO_STOCK, false);
         SriConfig sri = app.sri.config();
         boolean finalConsumer = customer == null
-                || "07".equals(customer.idType);
+                || DocumentValidator.TYPE_CONSUMIDOR_FINAL.equals(customer.idType);
         // The limit is compared with the charged amount including the tip, so a tip alone can push
         // a final-consumer sale over it.
         if (sri.enabled && finalConsumer && charged >= sri.consumidorFinalLimitCents())
@@ -125,9 +128,9 @@ public final class SaleService {
             invoice.customerId = customerId;
 
             if (finalConsumer) {
-                invoice.clientIdType = "07";
-                invoice.clientDocument = "9999999999999";
-                invoice.clientName = "CONSUMIDOR FINAL";
+                invoice.clientIdType = DocumentValidator.TYPE_CONSUMIDOR_FINAL;
+                invoice.clientDocument = DocumentValidator.CONSUMIDOR_FINAL_DOC;
+                invoice.clientName = DocumentValidator.CONSUMIDOR_FINAL_NAME;
             } else {
                 invoice.clientIdType = customer.idType;
                 invoice.clientDocument = customer.document;
@@ -145,18 +148,18 @@ public final class SaleService {
             invoice.tipCents = tip;
             invoice.orderSyncId = fromOrder ? opts.orderSyncId : null;
             invoice.discountCents = totals.discountCents;
-            invoice.paymentMethod = payment != null ? payment.method : "01";
+            invoice.paymentMethod = payment != null ? payment.method : PaymentMethods.CASH;
             if (cash && payment != null && payment.receivedCents > 0) {
                 invoice.amountReceivedCents = payment.receivedCents;
                 // Example: 2000 received against a total of 1150 leaves 850 change.
                 invoice.changeCents = payment.receivedCents - invoice.totalCents;
             }
-            invoice.status = 0;
+            invoice.status = InvoiceEntity.STATUS_ACTIVE;
             invoice.sellerId = StaffSession.actorId();
             invoice.sellerName = app.actorName();
 
             if (sri.enabled) {
-                invoice.sriStatus = 1;
+                invoice.sriStatus = InvoiceEntity.SRI_PENDING;
                 invoice.sriSeries = sri.series();
                 invoice.sriEnvironment = sri.environment;
                 // Never below the configured starting number, even when no invoices exist yet in
@@ -168,7 +171,7 @@ public final class SaleService {
                 // Without a valid RUC the invoice is still saved, but it has no access key.
                 if (DocumentValidator.isValidRuc(sri.ruc)) {
                     invoice.sriAccessKey = AccessKey.build(invoice.createdAt,
-                            "01",
+                            AccessKey.COD_FACTURA,
                             sri.ruc,
                             sri.environment,
                             sri.estab,
@@ -202,8 +205,8 @@ public final class SaleService {
                 // The discount type and value are stored only when both are set. Otherwise both
                 // are saved as 0, while the discount amount still comes from the line.
                 boolean hasDiscount = ci.discountValue > 0
-                        && ci.discountType != 0;
-                item.discountType = hasDiscount ? ci.discountType : 0;
+                        && ci.discountType != TaxCalculator.DISCOUNT_NONE;
+                item.discountType = hasDiscount ? ci.discountType : TaxCalculator.DISCOUNT_NONE;
                 item.discountValue = hasDiscount ? ci.discountValue : 0;
                 item.subtotalCents = line.subtotalCents;
                 item.ivaCents = line.ivaCents;
@@ -219,7 +222,7 @@ public final class SaleService {
                 if (fromOrder) continue; // el inventario ya se movió con la orden
                 // El servicio no descuenta ni loguea; la receta sí se consume.
                 if (!ci.isService)
-                    app.stock.log(ci.productId, ci.productName, 2,
+                    app.stock.log(ci.productId, ci.productName, StockRepo.TYPE_SALE,
                             -ci.quantity, app.products.stock(ci.productId), 0, note,
                             invoice.id, app.actorName());
                 // This runs for services too. Only the product's own stock is skipped for
@@ -245,8 +248,8 @@ public final class SaleService {
         if (invoice == null) return "La venta no existe.";
         if (invoice.isAnnulled()) return "Esta venta ya está anulada.";
         if (invoice.isElectronic()
-                && invoice.sriStatus == 3
-                && "07".equals(invoice.clientIdType)) {
+                && invoice.sriStatus == InvoiceEntity.SRI_AUTHORIZED
+                && DocumentValidator.TYPE_CONSUMIDOR_FINAL.equals(invoice.clientIdType)) {
             return "Esta factura a CONSUMIDOR FINAL ya está autorizada por el SRI.\n\n"
                     + "El SRI no permite anularla ni corregirla con nota de crédito, "
                     + "así que queda como una venta válida.";
@@ -281,12 +284,12 @@ public final class SaleService {
                     // restored.
                     app.products.addStock(item.productId, item.quantity);
                     app.stock.log(item.productId, item.productName,
-                            3, item.quantity,
+                            StockRepo.TYPE_ANNUL, item.quantity,
                             app.products.stock(item.productId), 0, note, invoiceId,
                             app.actorName());
                 }
                 RecipeStock.restoreRecipe(app, item.productName, prod.recipeSpec,
-                        item.quantity, 3, note, invoiceId);
+                        item.quantity, StockRepo.TYPE_ANNUL, note, invoiceId);
             }
             return null;
         });

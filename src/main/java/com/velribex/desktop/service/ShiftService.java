@@ -186,9 +186,9 @@ public final class ShiftService {
             summary.salesTotalCents += inv.totalCents;
             // A missing method counts as cash, the same default used when the sale is made.
             String method = inv.paymentMethod == null || inv.paymentMethod.isEmpty()
-                    ? "01" : inv.paymentMethod;
+                    ? PaymentMethods.CASH : inv.paymentMethod;
             summary.byMethod.merge(method, inv.totalCents, Long::sum);
-            if ("01".equals(method)) summary.cashSalesCents += inv.totalCents;
+            if (PaymentMethods.CASH.equals(method)) summary.cashSalesCents += inv.totalCents;
         }
         summary.moves = moves(shift.id);
         for (Move m : summary.moves) {

@@ -1,5 +1,6 @@
 package com.velribex.desktop.service;
 
+import com.example.fredtechsystem.DocumentValidator;
 import com.example.fredtechsystem.database.CreditNoteEntity;
 import com.example.fredtechsystem.database.InvoiceEntity;
 import com.example.fredtechsystem.sri.AccessKey;
@@ -110,7 +111,7 @@ public final class SriService {
             InvoiceEntity v = null;
             try {
                 v = app.invoices.byId(invoiceId);
-                if (v != null && v.status == 0 && sendable(v.sriStatus)) {
+                if (v != null && v.status == InvoiceEntity.STATUS_ACTIVE && sendable(v.sriStatus)) {
                     process(invoiceDoc(v));
                     // Reread so the caller receives the state that process stored, not the stale
                     // copy.
@@ -128,17 +129,17 @@ public final class SriService {
         exec.execute(() -> {
             try {
                 InvoiceEntity v = app.invoices.byId(invoiceId);
-                // Only documents that are neither authorized (3) nor pending (1, 2) get reset to
-                // 1. Returned (4) and not-authorized (5) documents start over.
-                if (v != null && v.isElectronic() && v.sriStatus != 3
+                // Only documents that are neither authorized nor pending get reset to pending.
+                // Returned and not-authorized documents start over.
+                if (v != null && v.isElectronic() && v.sriStatus != InvoiceEntity.SRI_AUTHORIZED
                         && !sendable(v.sriStatus)) {
-                    app.invoices.updateSri(v.id, 1, v.sriAccessKey,
+                    app.invoices.updateSri(v.id, InvoiceEntity.SRI_PENDING, v.sriAccessKey,
                             "Reintentando…", 0L, 0);
                 }
             } catch (Exception ignored) {}
         });
         // This task is queued behind the reset above on the same single thread, so it already sees
-        // status 1.
+        // the document pending.
         sendNow(invoiceId, done);
     }
 
@@ -160,8 +161,8 @@ public final class SriService {
         exec.execute(() -> {
             try {
                 CreditNoteEntity n = app.creditNotes.byId(creditNoteId);
-                if (n != null && n.sriStatus != 3 && !sendable(n.sriStatus)) {
-                    app.creditNotes.updateSri(n.id, 1, n.sriAccessKey, "Reintentando…", 0L, 0);
+                if (n != null && n.sriStatus != InvoiceEntity.SRI_AUTHORIZED && !sendable(n.sriStatus)) {
+                    app.creditNotes.updateSri(n.id, InvoiceEntity.SRI_PENDING, n.sriAccessKey, "Reintentando…", 0L, 0);
                 }
             } catch (Exception ignored) {}
         });
@@ -193,18 +194,18 @@ public final class SriService {
             public int environment() { return v.sriEnvironment; }
             public int sequential() { return v.sriSequential; }
             public long createdAt() { return v.createdAt; }
-            public String codDoc() { return "01"; }
+            public String codDoc() { return AccessKey.COD_FACTURA; }
             public String buildXml(SriConfig c, String key) throws Exception {
                 return FacturaXmlBuilder.build(c, v, app.invoices.items(v.id), key, v.sriSequential);
             }
             // Besides the database row, this updates the in-memory entity, so process sees the new
             // status right away.
             public void update(int st, String key, String msg, long at, int a) throws Exception {
-                boolean wasAuthorized = v.sriStatus == 3;
+                boolean wasAuthorized = v.sriStatus == InvoiceEntity.SRI_AUTHORIZED;
                 v.sriStatus = st; v.sriAccessKey = key; v.sriMessage = msg;
                 app.invoices.updateSri(v.id, st, key, msg, at, a);
                 // Solo dispara el correo en la transición a autorizada
-                if (st == 3 && !wasAuthorized) autoMail(v);
+                if (st == InvoiceEntity.SRI_AUTHORIZED && !wasAuthorized) autoMail(v);
             }
         };
     }
@@ -214,7 +215,7 @@ public final class SriService {
         if (app.mail == null || !app.mail.autoSend()) return;
         String to = v.clientEmail;
         // Sin correo o con tipo de identificación 07 no se envía
-        if (to == null || to.isBlank() || "07".equals(v.clientIdType)) return;
+        if (to == null || to.isBlank() || DocumentValidator.TYPE_CONSUMIDOR_FINAL.equals(v.clientIdType)) return;
         // Mail runs on its own thread so a slow server does not hold up the SRI queue.
         Thread t = new Thread(() -> {
             try {
@@ -236,7 +237,7 @@ public final class SriService {
             public int environment() { return n.sriEnvironment; }
             public int sequential() { return n.sriSequential; }
             public long createdAt() { return n.createdAt; }
-            public String codDoc() { return "04"; }
+            public String codDoc() { return AccessKey.COD_NOTA_CREDITO; }
             public String buildXml(SriConfig c, String key) throws Exception {
                 return CreditNoteXmlBuilder.build(c, n, app.creditNotes.items(n.id), key, n.sriSequential);
             }
@@ -248,10 +249,10 @@ public final class SriService {
     }
 
     /**
-     * Status 1 means pending to sign and send. Status 2 means received and awaiting authorization.
+     * Pending means still to sign and send. Received means awaiting authorization.
      */
     static boolean sendable(int status) {
-        return status == 1 || status == 2;
+        return status == InvoiceEntity.SRI_PENDING || status == InvoiceEntity.SRI_RECEIVED;
     }
 
     /** @return true si se puede seguir con el resto de la cola. */
@@ -269,13 +270,13 @@ public final class SriService {
 
         String key = d.accessKey();
 
-        // After a successful reception, update sets status 2, so the authorization block below
+        // After a successful reception, update sets it received, so the authorization block below
         // runs in this same call.
-        if (d.status() == 1) {
+        if (d.status() == InvoiceEntity.SRI_PENDING) {
             // ── Firmar y mandar ───────────────────────────────────────
             List<String> problems = cfg.problems();
             if (!problems.isEmpty()) {
-                d.update(1, key,
+                d.update(InvoiceEntity.SRI_PENDING, key,
                         "Revisa Configuración › Facturación electrónica: " + problems.get(0), 0L, 0);
                 return false;
             }
@@ -283,11 +284,11 @@ public final class SriService {
             P12Signature firma;
             try { firma = store.loadFirma(); }
             catch (P12Signature.FirmaException e) {
-                d.update(1, key, e.getMessage(), 0L, 0);
+                d.update(InvoiceEntity.SRI_PENDING, key, e.getMessage(), 0L, 0);
                 return false;
             }
             if (firma.isExpired(new Date())) {
-                d.update(1, key,
+                d.update(InvoiceEntity.SRI_PENDING, key,
                         "Tu firma electrónica está vencida. Renuévala y vuelve a cargarla.", 0L, 0);
                 return false;
             }
@@ -308,53 +309,53 @@ public final class SriService {
                 // Already registered and in-process answers count as received, so a resend after a
                 // lost reply does not end as returned.
                 if (rec.received() || rec.alreadyRegistered() || rec.inProcess()) {
-                    d.update(2, key, "Recibido por el SRI", 0L, 1);
+                    d.update(InvoiceEntity.SRI_RECEIVED, key, "Recibido por el SRI", 0L, 1);
                 } else {
                     // Devuelto por el SRI: queda así hasta un reintento.
-                    d.update(4, key,
+                    d.update(InvoiceEntity.SRI_RETURNED, key,
                             "Devuelto: " + SriWebService.join(rec.messages), 0L, 1);
                     return true;
                 }
             } catch (IOException e) {
-                d.update(1, key, "Sin conexión con el SRI. Se reintentará solo.", 0L, 1);
+                d.update(InvoiceEntity.SRI_PENDING, key, "Sin conexión con el SRI. Se reintentará solo.", 0L, 1);
                 return false;   // sin red no tiene sentido seguir golpeando
             } catch (IllegalArgumentException e) {
                 // Un dato no válido para el XML: reintentar no lo arregla,
                 // queda devuelto.
-                d.update(4, key, e.getMessage(), 0L, 1);
+                d.update(InvoiceEntity.SRI_RETURNED, key, e.getMessage(), 0L, 1);
                 return true;
             } catch (Exception e) {
-                d.update(1, key, "No se pudo firmar: " + e.getMessage(), 0L, 1);
+                d.update(InvoiceEntity.SRI_PENDING, key, "No se pudo firmar: " + e.getMessage(), 0L, 1);
                 return false;
             }
         }
 
         // ── Consultar la autorización de lo ya recibido ───────────────
-        if (d.status() == 2 && key != null) {
+        if (d.status() == InvoiceEntity.SRI_RECEIVED && key != null) {
             try {
                 // Up to four queries, with waits of 0, 1500, 3000 and 4500 ms: about 9 seconds in
-                // total before leaving the document at status 2.
+                // total before leaving the document received.
                 for (int i = 0; i < 4; i++) {
                     if (i > 0) Thread.sleep(1500L * i);
                     SriWebService.Authorization a = SriWebService.authorize(cfg.environment, key);
                     if (a.authorized()) {
                         write(store.authorizedXml(key), a.authorizedXml());
-                        d.update(3, key, null, parseDate(a.date), 0);
+                        d.update(InvoiceEntity.SRI_AUTHORIZED, key, null, parseDate(a.date), 0);
                         return true;
                     }
                     if (a.rejected()) {
-                        d.update(5, key,
+                        d.update(InvoiceEntity.SRI_NOT_AUTHORIZED, key,
                                 "No autorizado: " + SriWebService.join(a.messages), 0L, 0);
                         return true;
                     }
                     // todavía sin respuesta definitiva: seguir intentando
                 }
-                // Still pending after every attempt. It stays at status 2 and the next pass polls
+                // Still pending after every attempt. It stays received and the next pass polls
                 // it again.
-                d.update(2, key, "El SRI aún lo está procesando. Se consultará otra vez.", 0L, 0);
+                d.update(InvoiceEntity.SRI_RECEIVED, key, "El SRI aún lo está procesando. Se consultará otra vez.", 0L, 0);
                 return true;
             } catch (IOException e) {
-                d.update(2, key, "Sin conexión para consultar la autorización. Se reintentará solo.", 0L, 0);
+                d.update(InvoiceEntity.SRI_RECEIVED, key, "Sin conexión para consultar la autorización. Se reintentará solo.", 0L, 0);
                 return false;
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
@@ -387,7 +388,7 @@ public final class SriService {
         for (String p : new String[]{"yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "dd/MM/yyyy HH:mm:ss"}) {
             try {
                 // A new formatter on each use, because SimpleDateFormat is not thread-safe.
-                java.util.Date d = new SimpleDateFormat(p, Locale.US).parse(s);
+                Date d = new SimpleDateFormat(p, Locale.US).parse(s);
                 if (d != null) return d.getTime();
             } catch (Exception ignored) {}
         }
@@ -402,11 +403,11 @@ public final class SriService {
 
     public static String statusLabel(int sriStatus) {
         switch (sriStatus) {
-            case 1:  return "Por enviar";
-            case 2:  return "Recibida";
-            case 3:  return "Autorizada";
-            case 4:  return "Devuelta";
-            case 5:  return "No autorizada";
+            case InvoiceEntity.SRI_PENDING:  return "Por enviar";
+            case InvoiceEntity.SRI_RECEIVED:  return "Recibida";
+            case InvoiceEntity.SRI_AUTHORIZED:  return "Autorizada";
+            case InvoiceEntity.SRI_RETURNED:  return "Devuelta";
+            case InvoiceEntity.SRI_NOT_AUTHORIZED:  return "No autorizada";
             default: return "";
         }
     }

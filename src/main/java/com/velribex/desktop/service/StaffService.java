@@ -80,8 +80,8 @@ public final class StaffService {
             throw new UserException("Demasiados intentos. Espera " + (lockRemaining() / 1000 + 1) + " segundos.");
 
         StaffRepo.Staff s = find(pin);
-        // Role 0 is owner. A valid PIN of a non-owner still raises the failure count.
-        if (s == null || s.role != 0) {
+        // A valid PIN of a non-owner still raises the failure count.
+        if (s == null || s.role != StaffSession.ROLE_OWNER) {
             failures++;
             long wait = PinHasher.lockoutMillis(failures);
             if (wait > 0) lockedUntil = System.currentTimeMillis() + wait;
@@ -132,11 +132,11 @@ public final class StaffService {
         return app.db.tx(db -> {
             if (isNew) {
                 // el primero siempre es dueño, por más que pidan otra cosa
-                if (repo.count() == 0) s.role = 0;
+                if (repo.count() == 0) s.role = StaffSession.ROLE_OWNER;
                 repo.insert(s);
             } else {
                 StaffRepo.Staff before = repo.byId(s.id);
-                if (before != null && before.role == 0 && s.role != 0
+                if (before != null && before.role == StaffSession.ROLE_OWNER && s.role != StaffSession.ROLE_OWNER
                         && repo.countOwners() <= 1)
                     throw new UserException("Debe quedar al menos un dueño.");
                 repo.update(s);
@@ -152,7 +152,7 @@ public final class StaffService {
         app.db.tx(db -> {
             // The only owner can be deleted when they are the only staff member. PINs then turn
             // off through refreshEnabled.
-            if (s.role == 0 && repo.countOwners() <= 1 && repo.count() > 1)
+            if (s.role == StaffSession.ROLE_OWNER && repo.countOwners() <= 1 && repo.count() > 1)
                 throw new UserException("No puedes eliminar al único dueño mientras haya vendedores.");
             repo.delete(s.id);
             refreshEnabled();
