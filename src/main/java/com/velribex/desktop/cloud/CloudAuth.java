@@ -15,9 +15,11 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -125,7 +127,7 @@ public final class CloudAuth implements Firestore.Tokens {
             String c;
             try {
                 c = code.get(SIGN_IN_TIMEOUT_MIN, TimeUnit.MINUTES);
-            } catch (java.util.concurrent.ExecutionException e) {
+            } catch (ExecutionException e) {
                 throw e.getCause() instanceof IOException ? (IOException) e.getCause() : new IOException(e.getCause());
             } catch (Exception e) {
                 throw new AuthException("No llegó la respuesta de Google a tiempo.");
@@ -174,7 +176,7 @@ public final class CloudAuth implements Firestore.Tokens {
             if (code >= 400 && code < 500) throw new Rejected(text);
             if (code >= 500) throw new IOException("El servicio de Google respondió " + code);
             return new JSONObject(text);
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             throw new IOException("Respuesta ilegible de Google", e);
         } finally {
             con.disconnect();

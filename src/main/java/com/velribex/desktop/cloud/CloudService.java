@@ -6,6 +6,7 @@ import com.example.fredtechsystem.sync.SyncSchema;
 import com.velribex.desktop.db.Db;
 import com.velribex.desktop.db.Settings;
 import com.velribex.desktop.service.AppServices;
+import com.velribex.desktop.service.SaleService;
 import com.velribex.desktop.sri.Dpapi;
 
 import java.io.File;
@@ -13,6 +14,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -149,9 +151,9 @@ public final class CloudService {
             // Seven random bytes give "pc" plus 14 hex digits, a 16-character id. It is created
             // once and then read from settings.
             byte[] b = new byte[7];
-            new java.security.SecureRandom().nextBytes(b);
+            new SecureRandom().nextBytes(b);
             StringBuilder sb = new StringBuilder("pc");
-            for (byte x : b) sb.append(String.format(java.util.Locale.ROOT, "%02x", x));
+            for (byte x : b) sb.append(String.format(Locale.ROOT, "%02x", x));
             id = sb.toString();
             put(PREFIX + "deviceId", id);
         }
@@ -160,7 +162,7 @@ public final class CloudService {
 
     /** Serie de comprobantes de esta computadora; "PC1" si aún no tiene otra. */
     public String series() {
-        return settings.get(PREFIX + "series", "PC1");
+        return settings.get(PREFIX + "series", SaleService.DEVICE_SERIES);
     }
 
     /** Los comprobantes con el origen de fábrica "PC1" pasan a llevar el id de esta PC. */
@@ -327,19 +329,19 @@ public final class CloudService {
         put(PREFIX + "series", series);
 
         // Registro de esta PC en el negocio; la máscara solo toca su propia entrada.
-        var reg = new java.util.LinkedHashMap<String, Object>();
+        var reg = new LinkedHashMap<String, Object>();
         reg.put("name", computerName());
         reg.put("ptoEmi", sri.ptoEmi);
         reg.put("series", series);
         reg.put("email", e.user.email);
         reg.put("linkedAt", Firestore.Ts.ofMillis(System.currentTimeMillis()));
-        var desktops = new java.util.LinkedHashMap<String, Object>();
+        var desktops = new LinkedHashMap<String, Object>();
         desktops.put(me, reg);
-        var fields = new java.util.LinkedHashMap<String, Object>();
+        var fields = new LinkedHashMap<String, Object>();
         fields.put("desktops", desktops);
-        java.util.List<String> mask = new java.util.ArrayList<>();
+        List<String> mask = new ArrayList<>();
         mask.add("desktops." + me);
-        java.util.List<Firestore.Write> w = new java.util.ArrayList<>();
+        List<Firestore.Write> w = new ArrayList<>();
         // The merge write with the mask desktops.<id> replaces only this PC's entry and leaves
         // other desktops in place.
         w.add(new Firestore.Write(path, fields, true).mask(mask));
@@ -529,7 +531,7 @@ public final class CloudService {
             // Tombstones do not count toward the size cap.
             cleaners.add(() -> st.dropTombstone(tomb[0], tomb[1]));
             if (table == null) continue;
-            var doc = new java.util.LinkedHashMap<String, Object>();
+            var doc = new LinkedHashMap<String, Object>();
             doc.put("deleted", true);
             doc.put("w", device);
             doc.put("su", null);
@@ -547,7 +549,7 @@ public final class CloudService {
             // one over PHOTO_MAX_BYTES leaves the queue without being uploaded.
             cleaners.add(() -> st.dropPhotoQueue(pid));
             if (sid == null) continue;
-            var doc = new java.util.LinkedHashMap<String, Object>();
+            var doc = new LinkedHashMap<String, Object>();
             doc.put("w", device);
             doc.put("su", null);
             // v is the upload time in milliseconds. Receivers put it in the file name, so each
@@ -562,7 +564,7 @@ public final class CloudService {
                 doc.put("jpg", Base64.getEncoder().encodeToString(jpg));
                 size += jpg.length * 2L;
             }
-            writes.add(new Firestore.Write(biz + "/productPhotos/" + sid, doc, true)
+            writes.add(new Firestore.Write(biz + "/" + SyncSchema.PHOTOS_COLLECTION + "/" + sid, doc, true)
                     .serverTime("su"));
         }
 
@@ -595,7 +597,7 @@ public final class CloudService {
         File f = app.sri.store.authorizedXml(accessKey);
         if (!f.isFile() || f.length() > 300_000) return null;
         try {
-            return new String(java.nio.file.Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+            return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
         } catch (IOException e) {
             return null;
         }
@@ -607,7 +609,7 @@ public final class CloudService {
             // Accepts both file: URIs and plain paths.
             File f = uri.startsWith("file:") ? new File(URI.create(uri)) : new File(uri);
             if (!f.isFile() || f.length() > PHOTO_MAX_BYTES) return null;
-            return java.nio.file.Files.readAllBytes(f.toPath());
+            return Files.readAllBytes(f.toPath());
         } catch (Exception e) {
             return null;
         }
@@ -667,11 +669,11 @@ public final class CloudService {
      */
     private boolean pullPhotos(SyncStore st, String device) throws IOException, SQLException {
         boolean any = false;
-        java.io.File dir = new java.io.File(Db.dataDir(), "fotos");
+        File dir = new File(Db.dataDir(), "fotos");
         int limit = 50;
         while (running) {
-            var since = cursor("productPhotos");
-            var docs = firestore.changedSince(biz(), "productPhotos", "su", since, limit);
+            var since = cursor(SyncSchema.PHOTOS_COLLECTION);
+            var docs = firestore.changedSince(biz(), SyncSchema.PHOTOS_COLLECTION, "su", since, limit);
             // As in pullAll: the last su of a full page waits for the next page.
             var cut = docs.size() < limit ? null : docs.get(docs.size() - 1).ts("su");
             var max = since;
@@ -691,9 +693,9 @@ public final class CloudService {
                         // The name is id-v.jpg, or uses the su seconds when v is missing. Each
                         // version writes a new file, so the old one can be removed after
                         // applyPhoto.
-                        java.io.File f = new java.io.File(dir, d.id + "-" + (v != null
+                        File f = new File(dir, d.id + "-" + (v != null
                                 ? v : String.valueOf(su.seconds)) + ".jpg");
-                        java.nio.file.Path parent = f.getCanonicalFile().toPath().getParent();
+                        Path parent = f.getCanonicalFile().toPath().getParent();
                         // Both the plain parent and the canonical parent must be the photo folder.
                         // An id holding a separator or ".." gives a path outside it, and the photo
                         // is skipped.
@@ -701,7 +703,7 @@ public final class CloudService {
                                 || !dir.getCanonicalFile().toPath().equals(parent)) {
                             throw new IOException("nombre de archivo no válido");
                         }
-                        java.nio.file.Files.write(f.toPath(), Base64.getDecoder().decode(jpg));
+                        Files.write(f.toPath(), Base64.getDecoder().decode(jpg));
                         uri = f.toURI().toString();
                     }
                     String old = st.applyPhoto(d.id, uri);
@@ -715,18 +717,18 @@ public final class CloudService {
                 }
             }
             if (cut != null && max.equals(since)) { limit *= 2; continue; }
-            setCursor("productPhotos", max);
+            setCursor(SyncSchema.PHOTOS_COLLECTION, max);
             if (docs.size() < limit) break;
         }
         return any;
     }
 
     /** Solo borra archivos que están directamente en la carpeta de fotos. */
-    private static void deleteIfOurs(String uri, java.io.File dir) {
+    private static void deleteIfOurs(String uri, File dir) {
         try {
-            java.io.File f = new java.io.File(URI.create(uri));
+            File f = new File(URI.create(uri));
             if (dir.equals(f.getParentFile()))
-                java.nio.file.Files.deleteIfExists(f.toPath());
+                Files.deleteIfExists(f.toPath());
         } catch (Exception ignored) { }
     }
 
@@ -738,7 +740,7 @@ public final class CloudService {
         File dir = out.getParentFile();
         if (dir != null && !dir.exists() && !dir.mkdirs()) return;
         try {
-            java.nio.file.Files.write(out.toPath(), f.content.getBytes(StandardCharsets.UTF_8));
+            Files.write(out.toPath(), f.content.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             // No es fatal.
         }
@@ -771,9 +773,9 @@ public final class CloudService {
     @SuppressWarnings("unchecked")
     private void applyConfig(Map<?, ?> cfg) throws SQLException {
         if (cfg.get("business") instanceof Map<?, ?> b) {
-            putIf("business.name", b.get("name"));
-            putIf("business.ruc", b.get("ruc"));
-            putIf("business.address", b.get("address"));
+            putIf(Settings.BUSINESS_NAME, b.get("name"));
+            putIf(Settings.BUSINESS_RUC, b.get("ruc"));
+            putIf(Settings.BUSINESS_ADDRESS, b.get("address"));
         }
         if (cfg.get("restaurant") instanceof Map<?, ?> r) {
             app.restaurant.applyMap((Map<String, Object>) r);
@@ -785,8 +787,8 @@ public final class CloudService {
             if (ruc.isEmpty()) return; // Sin RUC no se toca la configuración SRI local.
             SriConfig c = app.sri.store.load();
             c.enabled = SyncCodec.asBool(m.get("enabled"));
-            // A missing or zero environment becomes 1.
-            c.environment = (int) Math.max(1, SyncCodec.asLong(m.get("environment")));
+            // A missing or zero environment becomes the test environment.
+            c.environment = (int) Math.max(SriConfig.ENV_TEST, SyncCodec.asLong(m.get("environment")));
             c.ruc = ruc;
             c.razonSocial = str(m.get("razonSocial"), c.razonSocial);
             c.nombreComercial = str(m.get("nombreComercial"), c.nombreComercial);
@@ -800,8 +802,8 @@ public final class CloudService {
             c.agenteRetencion = str(m.get("agenteRetencion"), "");
             c.regime = (int) SyncCodec.asLong(m.get("regime"));
             app.sri.store.save(c);
-            // Regime 2 turns the IVA exemption on; any other value turns it off.
-            settings.putBool("tax.ivaExempt", c.regime == 2);
+            // Negocio popular turns the IVA exemption on; any other regime turns it off.
+            settings.putBool(Settings.IVA_EXEMPT, c.regime == SriConfig.REGIME_RIMPE_NEGOCIO_POPULAR);
             app.applyTaxRegime();
         }
     }
@@ -830,7 +832,7 @@ public final class CloudService {
         // or not.
         File tmp = File.createTempFile("velribex-firma", ".p12");
         try {
-            java.nio.file.Files.write(tmp.toPath(), Base64.getDecoder().decode(p12));
+            Files.write(tmp.toPath(), Base64.getDecoder().decode(p12));
             app.sri.store.importFirma(tmp, pwd.toCharArray());
             put(PREFIX + "firmaStamp", stamp);
             app.sri.kick(null);
@@ -839,7 +841,7 @@ public final class CloudService {
             System.err.println("No se pudo usar la firma de la nube: " + e.getMessage());
             put(PREFIX + "firmaStamp", stamp);
         } finally {
-            java.nio.file.Files.deleteIfExists(tmp.toPath());
+            Files.deleteIfExists(tmp.toPath());
         }
     }
 

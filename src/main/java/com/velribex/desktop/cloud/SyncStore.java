@@ -1,5 +1,6 @@
 package com.velribex.desktop.cloud;
 
+import com.example.fredtechsystem.database.InvoiceEntity;
 import com.example.fredtechsystem.sync.SyncCodec;
 import com.example.fredtechsystem.sync.SyncSchema;
 import com.velribex.desktop.db.Db;
@@ -84,9 +85,9 @@ final class SyncStore {
             this.type = type; this.notNull = notNull; this.hasDefault = hasDefault;
         }
     }
-    private final java.util.Map<String, java.util.Map<String, ColumnInfo>> columns = new java.util.HashMap<>();
-    private java.util.Map<String, ColumnInfo> columnInfo(String table) throws SQLException {
-        java.util.Map<String, ColumnInfo> m = columns.get(table);
+    private final Map<String, Map<String, ColumnInfo>> columns = new HashMap<>();
+    private Map<String, ColumnInfo> columnInfo(String table) throws SQLException {
+        Map<String, ColumnInfo> m = columns.get(table);
         if (m == null) {
             Map<String, ColumnInfo> out = new LinkedHashMap<>();
             db.query("PRAGMA table_info(`" + table + "`)", rs -> {
@@ -238,9 +239,10 @@ final class SyncStore {
 
     private static void putXml(Map<String, Object> doc, Map<String, Object> row, XmlSource xml) {
         Object key = row.get("sriAccessKey");
-        // The XML is attached only when sriStatus equals 3, the access key is a String and a
-        // reader was given.
-        if (xml != null && SyncCodec.asLong(row.get("sriStatus")) == 3L && key instanceof String) {
+        // The XML is attached only when the document is authorized, the access key is a String and
+        // a reader was given.
+        if (xml != null && SyncCodec.asLong(row.get("sriStatus")) == InvoiceEntity.SRI_AUTHORIZED
+                && key instanceof String) {
             String content = xml.read((String) key);
             if (content != null) doc.put("xml", content);
         }
@@ -326,7 +328,7 @@ final class SyncStore {
         // The product is resolved before the merge, because applyMonotonic sees the doc only as a
         // copy.
         Long pid = psid instanceof String ? idOf("products", (String) psid) : null;
-        applyMonotonic(SyncSchema.ORDER_ITEMS, new java.util.LinkedHashMap<>(doc), SyncCodec.ITEM_MONOTONIC);
+        applyMonotonic(SyncSchema.ORDER_ITEMS, new LinkedHashMap<>(doc), SyncCodec.ITEM_MONOTONIC);
         // El productId local se resuelve a partir del productSyncId.
         db.update("UPDATE order_items SET productId = ? WHERE syncId = ?",
                 pid != null ? pid : 0L, doc.get("_id"));
@@ -422,7 +424,7 @@ final class SyncStore {
         Long id = idOf("products", productSid);
         // A gone product is not re-created. The caller then stores productId 0.
         if (id == null && !isGone(productSid)) {
-            Map<String, Object> p = new java.util.LinkedHashMap<>();
+            Map<String, Object> p = new LinkedHashMap<>();
             p.put("userEmail", email);
             // Placeholder values only fill NOT NULL columns. A later product doc overwrites them
             // through applySimple once the row is clean.
@@ -618,7 +620,7 @@ final class SyncStore {
         row.remove("id");   // autoincrement: el id remoto no se usa
         // Columnas NOT NULL sin DEFAULT que no vengan en el doc: se rellenan con "" (TEXT) o 0.
         // `id` se salta por nombre, ya que PRAGMA table_info no indica AUTOINCREMENT.
-        for (java.util.Map.Entry<String, ColumnInfo> c : columnInfo(table).entrySet()) {
+        for (Map.Entry<String, ColumnInfo> c : columnInfo(table).entrySet()) {
             ColumnInfo ci = c.getValue();
             if (ci.notNull && !ci.hasDefault && !"id".equals(c.getKey()) && row.get(c.getKey()) == null) {
                 row.put(c.getKey(), (ci.type != null && ci.type.toUpperCase(Locale.ROOT).contains("TEXT"))
