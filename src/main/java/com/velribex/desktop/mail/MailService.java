@@ -3,6 +3,7 @@ package com.velribex.desktop.mail;
 import com.example.fredtechsystem.Money;
 import com.example.fredtechsystem.database.InvoiceEntity;
 import com.velribex.desktop.ride.RideService;
+import com.velribex.desktop.db.Settings;
 import com.velribex.desktop.service.AppServices;
 import com.velribex.desktop.service.QuoteService;
 import com.velribex.desktop.service.UserException;
@@ -118,16 +119,16 @@ public final class MailService {
         body.append("Estimado/a ").append(v.clientName == null ? "cliente" : v.clientName).append(":\n\n");
         body.append("Adjuntamos su ").append(tipo.toLowerCase()).append(" N° ").append(v.displayNumber())
             .append(" por ").append(Money.format(v.totalCents)).append(".\n");
-        // The access key is shown whenever it exists, but the portal hint is added only when
-        // sriStatus is 3.
+        // The access key is shown whenever it exists, but the portal hint is added only when the
+        // invoice is authorized.
         if (e && v.sriAccessKey != null) {
             body.append("\nClave de acceso: ").append(v.sriAccessKey).append("\n");
-            if (v.sriStatus == 3) {
+            if (v.sriStatus == InvoiceEntity.SRI_AUTHORIZED) {
                 body.append("Puede verificarla en el portal del SRI (srienlinea.sri.gob.ec).\n");
             }
         }
         body.append("\nGracias por su compra.\n").append(biz).append("\n");
-        String tel = app.settings.get("business.phone", "");
+        String tel = app.settings.get(Settings.BUSINESS_PHONE, "");
         if (!tel.isBlank()) {
             body.append(tel).append("\n");
         }
@@ -137,14 +138,14 @@ public final class MailService {
         File pdf = new RideService(app).invoicePdf(invoiceId);
         // The whole PDF is read into memory, because the attachment keeps raw bytes until build
         // encodes them.
-        m.attachments.add(new Smtp.Attachment(fileName(v, "pdf"), "application/pdf", java.nio.file.Files.readAllBytes(pdf.toPath())));
+        m.attachments.add(new Smtp.Attachment(fileName(v, "pdf"), "application/pdf", Files.readAllBytes(pdf.toPath())));
 
         // Adjunto 2: el XML autorizado, si existe.
-        if (e && v.sriAccessKey != null && v.sriStatus == 3) {
+        if (e && v.sriAccessKey != null && v.sriStatus == InvoiceEntity.SRI_AUTHORIZED) {
             File xml = app.sri.store.authorizedXml(v.sriAccessKey);
             if (xml.isFile()) {
                 m.attachments.add(new Smtp.Attachment(fileName(v, "xml"), "application/xml",
-                        java.nio.file.Files.readAllBytes(xml.toPath())));
+                        Files.readAllBytes(xml.toPath())));
             }
         }
         return m;
@@ -157,7 +158,7 @@ public final class MailService {
 
     /** Arma el correo de una PROFORMA: el PDF, sin clave de acceso ni XML. */
     public Smtp.Message quoteMessage(long quoteId, String to) throws Exception {
-        com.velribex.desktop.service.QuoteService.Quote q = app.quotes.byId(quoteId);
+        QuoteService.Quote q = app.quotes.byId(quoteId);
         if (q == null) {
             throw new UserException("La proforma no existe.");
         }
@@ -173,7 +174,7 @@ public final class MailService {
         body.append("Adjuntamos la proforma N° ").append(q.displayNumber()).append(" por ")
             .append(Money.format(q.totalCents)).append(", válida por ").append(q.validDays).append(" días.\n");
         body.append("\nQuedamos atentos a su confirmación.\n").append(biz).append("\n");
-        String tel = app.settings.get("business.phone", "");
+        String tel = app.settings.get(Settings.BUSINESS_PHONE, "");
         if (!tel.isBlank()) {
             body.append(tel).append("\n");
         }
@@ -181,7 +182,7 @@ public final class MailService {
 
         File pdf = new RideService(app).quotePdf(quoteId);
         m.attachments.add(new Smtp.Attachment("Proforma_" + q.displayNumber() + ".pdf", "application/pdf",
-                java.nio.file.Files.readAllBytes(pdf.toPath())));
+                Files.readAllBytes(pdf.toPath())));
         return m;
     }
 

@@ -23,26 +23,26 @@ public final class CashierPrinter {
     }
 
     public String printer() {
-        return settings.get("printer.name", "");
+        return settings.get(Settings.PRINTER, "");
     }
 
     public EscPos.Paper paper() {
-        return enumOr(EscPos.Paper.class, settings.get("printer.paper", null), EscPos.Paper.MM80);
+        return enumOr(EscPos.Paper.class, settings.get(Settings.PAPER, null), EscPos.Paper.MM80);
     }
 
     public EscPos.CodePage codePage() {
         return enumOr(EscPos.CodePage.class,
-                settings.get("printer.codepage", null), EscPos.CodePage.PLAIN);
+                settings.get(Settings.CODEPAGE, null), EscPos.CodePage.PLAIN);
     }
 
     public RawPrinter.Method method() {
         return enumOr(RawPrinter.Method.class,
-                settings.get("printer.method", null), RawPrinter.Method.DRIVER);
+                settings.get(Settings.METHOD, null), RawPrinter.Method.DRIVER);
     }
 
     public EscPos.DrawerPin drawerPin() {
         return enumOr(EscPos.DrawerPin.class,
-                settings.get("drawer.pin", null), EscPos.DrawerPin.PIN2);
+                settings.get(Settings.DRAWER_PIN, null), EscPos.DrawerPin.PIN2);
     }
 
     /** Imprime el ticket en segundo plano. onError recibe el mensaje si falla. */

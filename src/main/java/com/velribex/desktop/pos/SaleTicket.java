@@ -6,6 +6,7 @@ import com.example.fredtechsystem.PaymentMethods;
 import com.example.fredtechsystem.TaxCalculator;
 import com.example.fredtechsystem.database.InvoiceEntity;
 import com.example.fredtechsystem.database.InvoiceItemEntity;
+import com.example.fredtechsystem.sri.SriConfig;
 import com.velribex.desktop.db.Settings;
 
 import java.text.SimpleDateFormat;
@@ -44,7 +45,7 @@ public final class SaleTicket {
 
         // For an electronic invoice the legal identity comes from the SRI
         // settings.
-        String ruc = settings.get("business.ruc", "");
+        String ruc = settings.get(Settings.BUSINESS_RUC, "");
         if (invoice.isElectronic()) {
             String legal = settings.get("sri.razonSocial", "");
             // The legal name is skipped when it matches the business name, ignoring case, so the
@@ -56,9 +57,9 @@ public final class SaleTicket {
             ruc = settings.get("sri.ruc", ruc);
         }
         if (!ruc.isEmpty()) t.line("RUC: " + ruc);
-        String address = settings.get("business.address", "");
+        String address = settings.get(Settings.BUSINESS_ADDRESS, "");
         if (!address.isEmpty()) wrap(t, address);
-        String phone = settings.get("business.phone", "");
+        String phone = settings.get(Settings.BUSINESS_PHONE, "");
         if (!phone.isEmpty()) t.line("Tel: " + phone);
 
         t.separator();
@@ -69,8 +70,8 @@ public final class SaleTicket {
         t.alignLeft();
         t.line("Fecha: " + new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US).format(new Date(invoice.createdAt)));
         t.line("Cliente: " + invoice.clientName);
-        // "07" has no document number to print.
-        if (!"07".equals(invoice.clientIdType)) {
+        // The final consumer has no document number to print.
+        if (!DocumentValidator.TYPE_CONSUMIDOR_FINAL.equals(invoice.clientIdType)) {
             t.line(DocumentValidator.typeLabel(invoice.clientIdType) + ": " + invoice.clientDocument);
         }
         // Omitted when no seller name is known.
@@ -114,8 +115,8 @@ public final class SaleTicket {
 
         // -- payment -------------------------------------------------------
         t.separator();
-        // A null payment method is labelled as "01".
-        String method = invoice.paymentMethod == null ? "01" : invoice.paymentMethod;
+        // A null payment method is labelled as cash.
+        String method = invoice.paymentMethod == null ? PaymentMethods.CASH : invoice.paymentMethod;
         t.row("Pago", PaymentMethods.label(method));
         if (invoice.amountReceivedCents > 0) {
             t.row("Recibido", Money.format(invoice.amountReceivedCents));
@@ -126,7 +127,7 @@ public final class SaleTicket {
         if (invoice.isElectronic()) {
             t.separator();
             t.alignLeft().line("Factura electrónica - ambiente "
-                    + (invoice.sriEnvironment == 2 ? "PRODUCCIÓN" : "PRUEBAS"));
+                    + (invoice.sriEnvironment == SriConfig.ENV_PRODUCTION ? "PRODUCCIÓN" : "PRUEBAS"));
             if (invoice.sriAccessKey != null) {
                 t.line("Clave de acceso:");
                 String key = invoice.sriAccessKey;
@@ -136,8 +137,9 @@ public final class SaleTicket {
                     t.line(key.substring(i, Math.min(key.length(), i + t.columns())));
                 }
             }
-            // The authorization time is printed only for status 3 with a positive timestamp.
-            if (invoice.sriStatus == 3 && invoice.sriAuthorizedAt > 0) {
+            // The authorization time is printed only for an authorized invoice with a positive
+            // timestamp.
+            if (invoice.sriStatus == InvoiceEntity.SRI_AUTHORIZED && invoice.sriAuthorizedAt > 0) {
                 t.line("Autorizada: " + new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US)
                         .format(new Date(invoice.sriAuthorizedAt)));
             }
@@ -147,7 +149,7 @@ public final class SaleTicket {
         t.separator();
         t.alignCenter();
         // Multi-line footer; blank lines are ignored.
-        for (String line : settings.get("ticket.footer", "¡Gracias por su compra!").split("\\R")) {
+        for (String line : settings.get(Settings.TICKET_FOOTER, "¡Gracias por su compra!").split("\\R")) {
             if (!line.trim().isEmpty()) wrap(t, line.trim());
         }
         t.line("Hecho con Velribex");

@@ -72,8 +72,8 @@ public final class ShiftTicket {
         if (!s.moves.isEmpty()) {
             t.separator().line("Movimientos de caja:");
             for (ShiftService.Move m : s.moves) {
-                // Moves of type 3 print no amount.
-                String amount = m.type == 3
+                // Drawer openings print no amount.
+                String amount = m.type == ShiftService.MOVE_DRAWER
                         ? "" : Money.format(m.amountCents);
                 t.row(new SimpleDateFormat("HH:mm", Locale.US).format(new Date(m.createdAt))
                                 + " " + ShiftService.moveLabel(m.type), amount);

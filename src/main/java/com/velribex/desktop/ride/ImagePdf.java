@@ -49,8 +49,8 @@ public final class ImagePdf {
             // The matrix stretches the unit-square image over the whole A4 page, whatever the
             // image's aspect ratio.
             String draw = "q " + PAGE_W + " 0 0 " + PAGE_H + " 0 0 cm /Im0 Do Q";
-            byte[] draw0 = draw.getBytes(StandardCharsets.US_ASCII);
-            w.stream(content, "<< /Length " + draw0.length + " >>", draw0);
+            byte[] drawBytes = draw.getBytes(StandardCharsets.US_ASCII);
+            w.stream(content, "<< /Length " + drawBytes.length + " >>", drawBytes);
             byte[] jpg = jpegs.get(i);
             w.stream(image, "<< /Type /XObject /Subtype /Image /Width " + img.getWidth()
                     + " /Height " + img.getHeight() + " /ColorSpace /DeviceRGB /BitsPerComponent 8"

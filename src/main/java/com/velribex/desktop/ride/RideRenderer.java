@@ -353,8 +353,8 @@ public final class RideRenderer
     private static float clientBox(Graphics2D g, Doc d, float y)
     {
         List<String> lines = new ArrayList<String>();
-        // Type "07" gets a generic label instead of the DocumentValidator label.
-        if (!"07".equals(d.clientIdType))
+        // The final consumer gets a generic label instead of the DocumentValidator label.
+        if (!DocumentValidator.TYPE_CONSUMIDOR_FINAL.equals(d.clientIdType))
         {
             lines.add(DocumentValidator.typeLabel(d.clientIdType) + ": " + d.clientDocument);
         }

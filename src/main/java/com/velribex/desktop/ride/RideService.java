@@ -77,9 +77,8 @@ public final class RideService {
 
         // The current time is read once, so the expiry check uses a single instant.
         long now = System.currentTimeMillis();
-        // Estado 2: anulada; estado 1: ya facturada.
-        if (q.status == 2) doc.banner = "PROFORMA ANULADA";
-        else if (q.status == 1) doc.banner = "PROFORMA YA FACTURADA";
+        if (q.status == QuoteService.CANCELLED) doc.banner = "PROFORMA ANULADA";
+        else if (q.status == QuoteService.INVOICED) doc.banner = "PROFORMA YA FACTURADA";
         else if (q.expired(now)) doc.banner = "PROFORMA VENCIDA";
 
         // Same layout as in invoiceDoc: the rate maps to {base, iva}, with rates in descending
@@ -145,10 +144,9 @@ public final class RideService {
         doc.title = elec ? "FACTURA" : "NOTA DE VENTA";
         doc.number = invoice.displayNumber();
         doc.date = invoice.createdAt;
-        // Estado SRI 3: autorizado.
         electronic(doc, cfg, elec,
                 invoice.sriAccessKey,
-                invoice.sriStatus == 3 ? invoice.sriAuthorizedAt : 0L,
+                invoice.sriStatus == InvoiceEntity.SRI_AUTHORIZED ? invoice.sriAuthorizedAt : 0L,
                 invoice.sriEnvironment);
         client(doc, invoice.clientName, invoice.clientIdType, invoice.clientDocument,
                 invoice.clientEmail, invoice.clientPhone, invoice.clientAddress);
@@ -188,7 +186,7 @@ public final class RideService {
 
         // Datos de cobro y vendedor.
         doc.notes.add("Forma de pago: " + PaymentMethods.label(
-                invoice.paymentMethod == null ? "01" : invoice.paymentMethod)
+                invoice.paymentMethod == null ? PaymentMethods.CASH : invoice.paymentMethod)
                 + "  " + Money.format(invoice.totalCents));
         // The received and change line appears only when a positive amount was received.
         if (invoice.amountReceivedCents > 0) {
@@ -211,7 +209,7 @@ public final class RideService {
         // A credit note is always rendered as electronic, whatever the configuration says.
         electronic(doc, cfg, true,
                 creditNote.sriAccessKey,
-                creditNote.sriStatus == 3 ? creditNote.sriAuthorizedAt : 0L,
+                creditNote.sriStatus == InvoiceEntity.SRI_AUTHORIZED ? creditNote.sriAuthorizedAt : 0L,
                 creditNote.sriEnvironment);
         // A credit note carries no client phone, so null is passed.
         client(doc, creditNote.clientName, creditNote.clientIdType, creditNote.clientDocument,
@@ -257,11 +255,11 @@ public final class RideService {
         // The RUC and head-office address fall back to the business settings when the SRI value is
         // null or empty. The business name, establishment address and phone come only from their
         // single source.
-        doc.ruc = cfg.ruc != null && !cfg.ruc.isEmpty() ? cfg.ruc : s.get("business.ruc", "");
+        doc.ruc = cfg.ruc != null && !cfg.ruc.isEmpty() ? cfg.ruc : s.get(Settings.BUSINESS_RUC, "");
         doc.dirMatriz = cfg.dirMatriz != null && !cfg.dirMatriz.isEmpty() ? cfg.dirMatriz
-                : s.get("business.address", "");
+                : s.get(Settings.BUSINESS_ADDRESS, "");
         doc.dirEstablecimiento = cfg.dirEstablecimiento == null ? "" : cfg.dirEstablecimiento;
-        doc.phone = s.get("business.phone", "");
+        doc.phone = s.get(Settings.BUSINESS_PHONE, "");
         doc.obligadoContabilidad = cfg.obligadoContabilidad;
 
         // Legends are added in a fixed order: RIMPE, special taxpayer, then withholding agent.
@@ -278,8 +276,8 @@ public final class RideService {
         doc.electronic = electronic;
         doc.accessKey = accessKey;
         doc.authorizedAt = authorizedAt;
-        // El ambiente guardado en el comprobante tiene prioridad sobre el configurado (2 = producción).
-        doc.production = (storedEnv != 0 ? storedEnv : cfg.environment) == 2;
+        // El ambiente guardado en el comprobante tiene prioridad sobre el configurado.
+        doc.production = (storedEnv != 0 ? storedEnv : cfg.environment) == SriConfig.ENV_PRODUCTION;
     }
 
     private static void client(RideRenderer.Doc doc, String name, String idType, String document,

@@ -47,21 +47,21 @@ public final class SriStore {
     public SriConfig load() {
         SriConfig c = new SriConfig();
         c.enabled = s.getBool(P + "enabled", false);
-        // Environment 1 and establishment and point "001" apply when nothing is stored.
-        c.environment = s.getInt(P + "environment", 1);
+        // The test environment and establishment and point "001" apply when nothing is stored.
+        c.environment = s.getInt(P + "environment", SriConfig.ENV_TEST);
         // Falls back to the general business settings until the SRI values are saved once. After
         // that the sri.* keys win, even if empty.
-        c.ruc = s.get(P + "ruc", s.get("business.ruc", ""));
+        c.ruc = s.get(P + "ruc", s.get(Settings.BUSINESS_RUC, ""));
         c.razonSocial = s.get(P + "razonSocial", "");
-        c.nombreComercial = s.get(P + "nombreComercial", s.get("business.name", ""));
-        c.dirMatriz = s.get(P + "dirMatriz", s.get("business.address", ""));
+        c.nombreComercial = s.get(P + "nombreComercial", s.get(Settings.BUSINESS_NAME, ""));
+        c.dirMatriz = s.get(P + "dirMatriz", s.get(Settings.BUSINESS_ADDRESS, ""));
         c.dirEstablecimiento = s.get(P + "dirEstablecimiento", "");
         c.estab = s.get(P + "estab", "001");
         c.ptoEmi = s.get(P + "ptoEmi", "001");
         c.obligadoContabilidad = s.getBool(P + "obligadoContabilidad", false);
         c.contribuyenteEspecial = s.get(P + "contribuyenteEspecial", "");
         c.agenteRetencion = s.get(P + "agenteRetencion", "");
-        c.regime = s.getInt(P + "regime", 0);
+        c.regime = s.getInt(P + "regime", SriConfig.REGIME_GENERAL);
         c.startSequential = s.getInt(P + "startSequential", 1);
         c.startSequentialCreditNote = s.getInt(P + "startSequentialCreditNote", 1);
         return c;
