@@ -155,8 +155,8 @@ public final class CreditNoteDialog {
         return result[0];
     }
 
-    private static javafx.scene.control.Label bold(String text) {
-        javafx.scene.control.Label l = new javafx.scene.control.Label(text);
+    private static Label bold(String text) {
+        Label l = new Label(text);
         l.getStyleClass().add("form-label");
         l.setStyle("-fx-font-weight: bold;");
         return l;

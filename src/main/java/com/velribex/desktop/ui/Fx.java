@@ -7,7 +7,6 @@ import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.Optional;
 
 import javafx.application.Platform;
 import javafx.geometry.Insets;
@@ -116,8 +115,7 @@ public final class Fx {
         d.setTitle(title);
         d.setHeaderText(null);
         d.setContentText(label);
-        Optional<String> r = d.showAndWait();
-        return r.orElse(null);
+        return d.showAndWait().orElse(null);
     }
 
     /**

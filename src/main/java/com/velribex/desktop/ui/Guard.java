@@ -3,8 +3,6 @@ package com.velribex.desktop.ui;
 import com.example.fredtechsystem.StaffSession;
 import com.velribex.desktop.service.AppServices;
 
-import java.util.Optional;
-
 import javafx.application.Platform;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.Dialog;
@@ -13,29 +11,28 @@ import javafx.scene.control.PasswordField;
 import javafx.scene.layout.VBox;
 
 /**
- * Barandilla para las acciones que requieren un due\u00f1o: si la sesión
- * no es de un due\u00f1o, se pide el PIN de uno.
+ * Barandilla para las acciones que requieren un dueño: si la sesión
+ * no es de un dueño, se pide el PIN de uno.
  */
 public final class Guard {
 
     private Guard() {}
 
-    /** True si hay un due\u00f1o — por la sesión o por PIN ahora. */
+    /** True si hay un dueño — por la sesión o por PIN ahora. */
     public static boolean owner(AppServices app, String action) {
         if (StaffSession.isOwner()) return true;
-        String message = "Para " + action + " hace falta el PIN de un due\u00f1o.";
+        String message = "Para " + action + " hace falta el PIN de un dueño.";
         // Repeats until a PIN authorizes or the dialog is cancelled. Only a cancel returns false.
         while (true) {
-            String pin = askPin("Autorizaci\u00f3n del due\u00f1o", message);
+            String pin = askPin("Autorización del dueño", message);
             if (pin == null) return false; // cancelado
-            String[] who = new String[1];
             // When authorize rejects the PIN, Fx.safe returns false and the loop asks again.
-            if (Fx.safe(() -> who[0] = app.staff.authorize(pin))) return true;
+            if (Fx.safe(() -> app.staff.authorize(pin))) return true;
             // PIN inválido: se vuelve a pedir.
         }
     }
 
-    /** Descuento: si la sesión no puede darlo, pide due\u00f1o. */
+    /** Descuento: si la sesión no puede darlo, pide dueño. */
     public static boolean discount(AppServices app) {
         if (StaffSession.canDiscount()) return true;
         return owner(app, "dar un descuento");
@@ -65,7 +62,6 @@ public final class Guard {
         // Deferred so focus is requested once the dialog is on screen, while showAndWait blocks
         // below.
         Platform.runLater(pin::requestFocus);
-        Optional<String> r = d.showAndWait();
-        return r.orElse(null);
+        return d.showAndWait().orElse(null);
     }
 }

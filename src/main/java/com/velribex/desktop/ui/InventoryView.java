@@ -2,13 +2,23 @@ package com.velribex.desktop.ui;
 
 import com.example.fredtechsystem.Money;
 import com.example.fredtechsystem.database.ProductEntity;
+import com.velribex.desktop.db.Settings;
 import com.velribex.desktop.db.StockRepo;
+import com.velribex.desktop.report.DesktopExcel;
+import com.velribex.desktop.ride.RideService;
 import com.velribex.desktop.service.AppServices;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.LocalDate;
+import java.util.Calendar;
 import java.util.List;
 import java.util.function.Function;
 
 import javafx.application.Platform;
+import javafx.beans.property.SimpleStringProperty;
+import javafx.event.ActionEvent;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -26,6 +36,7 @@ import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
+import javafx.stage.FileChooser;
 
 /**
  * Inventario en JavaFX con exportación a Excel.
@@ -111,19 +122,19 @@ public final class InventoryView implements View {
     }
 
     private void exportExcel() {
-        javafx.stage.FileChooser fc = new javafx.stage.FileChooser();
+        FileChooser fc = new FileChooser();
         fc.setTitle("Guardar inventario en Excel");
-        fc.setInitialFileName("Inventario_" + java.time.LocalDate.now() + ".xlsx");
-        fc.getExtensionFilters().add(new javafx.stage.FileChooser.ExtensionFilter(
+        fc.setInitialFileName("Inventario_" + LocalDate.now() + ".xlsx");
+        fc.getExtensionFilters().add(new FileChooser.ExtensionFilter(
                 "Excel (*.xlsx)", "*.xlsx"));
-        java.io.File f = fc.showSaveDialog(Fx.ownerWindow());
+        File f = fc.showSaveDialog(Fx.ownerWindow());
         if (f == null) return;
         // The saved file is opened only when writing it completed without an error.
         if (Fx.safe(() -> {
-            try (java.io.OutputStream out = new java.io.FileOutputStream(f)) {
-                com.velribex.desktop.report.DesktopExcel.inventory(out, app);
+            try (OutputStream out = new FileOutputStream(f)) {
+                DesktopExcel.inventory(out, app);
             }
-        })) Fx.safe(() -> com.velribex.desktop.ride.RideService.open(f));
+        })) Fx.safe(() -> RideService.open(f));
     }
 
     /**
@@ -132,15 +143,15 @@ public final class InventoryView implements View {
      */
     private int minFor(ProductEntity p) {
         return p.minStock > 0 ? p.minStock
-                : app.settings.getInt("stock.lowDefault", 5);
+                : app.settings.getInt(Settings.LOW_STOCK_DEFAULT, 5);
     }
 
     private void reload() {
         Fx.safe(() -> {
             low.getItems().setAll(app.products.lowStock(
-                    app.settings.getInt("stock.lowDefault", 5)));
+                    app.settings.getInt(Settings.LOW_STOCK_DEFAULT, 5)));
             lowSummary.setText(low.getItems().size() + " productos por reponer (mínimo general: "
-                    + app.settings.getInt("stock.lowDefault", 5)
+                    + app.settings.getInt(Settings.LOW_STOCK_DEFAULT, 5)
                     + "; se cambia en Configuración)");
         });
         reloadMoves();
@@ -151,16 +162,16 @@ public final class InventoryView implements View {
      * null value also falls back to it.
      */
     private void reloadMoves() {
-        java.util.Calendar c = java.util.Calendar.getInstance();
-        c.set(java.util.Calendar.HOUR_OF_DAY, 0);
-        c.set(java.util.Calendar.MINUTE, 0);
-        c.set(java.util.Calendar.SECOND, 0);
-        c.set(java.util.Calendar.MILLISECOND, 0);
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
         String p = period.getValue();
         // Today counts as one of the days. For example, on the 10th, "Últimos 7 días" starts on
         // the 4th at 00:00 and "Últimos 30 días" goes 29 days back.
-        if ("Últimos 7 días".equals(p)) c.add(java.util.Calendar.DAY_OF_MONTH, -6);
-        else if ("Últimos 30 días".equals(p)) c.add(java.util.Calendar.DAY_OF_MONTH, -29);
+        if ("Últimos 7 días".equals(p)) c.add(Calendar.DAY_OF_MONTH, -6);
+        else if ("Últimos 30 días".equals(p)) c.add(Calendar.DAY_OF_MONTH, -29);
         long from = "Todo".equals(p) ? 0L : c.getTimeInMillis();
         // The text is lower-cased with the default locale, and the product names below use the
         // same.
@@ -182,7 +193,7 @@ public final class InventoryView implements View {
                                                                 Function<StockRepo.Movement, String> f) {
         TableColumn<StockRepo.Movement, String> c = new TableColumn<>(title);
         c.setPrefWidth(w);
-        c.setCellValueFactory(d -> new javafx.beans.property.SimpleStringProperty(f.apply(d.getValue())));
+        c.setCellValueFactory(d -> new SimpleStringProperty(f.apply(d.getValue())));
         // Right alignment depends on these exact header texts, so renaming either column loses it.
         if (title.equals("Cantidad") || title.equals("Queda")) c.getStyleClass().add("align-right");
         return c;
@@ -217,7 +228,7 @@ public final class InventoryView implements View {
         d.getDialogPane().getButtonTypes().addAll(save, ButtonType.CANCEL);
         Button ok = (Button) d.getDialogPane().lookupButton(save);
         // Si el registro falla, el diálogo queda abierto.
-        ok.addEventFilter(javafx.event.ActionEvent.ACTION, ev -> {
+        ok.addEventFilter(ActionEvent.ACTION, ev -> {
             if (!Fx.safe(() -> app.inventory.registerPurchase(p.id,
                     Fx.integer(qty, "la cantidad"),
                     Fx.money(cost, "el costo", false),
@@ -229,7 +240,7 @@ public final class InventoryView implements View {
         d.showAndWait().filter(b -> b == save).ifPresent(b -> after.run());
     }
 
-    /** Ajuste del stock al conteo real, con motivo; requiere due\u00f1o. */
+    /** Ajuste del stock al conteo real, con motivo; requiere dueño. */
     static void adjust(AppServices app, ProductEntity p, Runnable after) {
         if (p == null) { Fx.warn("Primero selecciona un producto en la lista."); return; }
         if (p.isService) { Fx.warn("\"" + p.name + "\" es un servicio: no lleva stock."); return; }

@@ -1,6 +1,7 @@
 package com.velribex.desktop.ui;
 
 import com.example.fredtechsystem.database.InvoiceEntity;
+import com.velribex.desktop.mail.MailService;
 import com.velribex.desktop.mail.Smtp;
 import com.velribex.desktop.ride.RideService;
 import com.velribex.desktop.service.AppServices;
@@ -13,8 +14,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import javafx.application.Platform;
+import javafx.event.ActionEvent;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
@@ -28,6 +31,7 @@ import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TextInputDialog;
 import javafx.scene.layout.GridPane;
+import javafx.scene.layout.VBox;
 
 /**
  * Sending invoices by mail. Two routes:
@@ -229,7 +233,7 @@ public final class MailDialog {
 
         CheckBox auto = new CheckBox(
                 "Enviar la factura sola al cliente cuando el SRI la autorice (si tiene correo)");
-        auto.setSelected(app.settings.getBool("mail.auto", false));
+        auto.setSelected(app.settings.getBool(MailService.AUTO, false));
 
         Label help = new Label();
         help.setWrapText(true);
@@ -300,7 +304,7 @@ public final class MailDialog {
         result.setWrapText(true);
         Button test = new Button("Enviar correo de prueba");
 
-        java.util.function.Supplier<Smtp.Account> read = () -> {
+        Supplier<Smtp.Account> read = () -> {
             Smtp.Account a = new Smtp.Account();
             a.host = host.getText().trim();
             try {
@@ -345,8 +349,7 @@ public final class MailDialog {
             t.start();
         });
 
-        javafx.scene.layout.VBox box = new javafx.scene.layout.VBox(12,
-                g, help, link, auto, test, result);
+        VBox box = new VBox(12, g, help, link, auto, test, result);
         box.setPrefWidth(620);
         d.getDialogPane().setContent(box);
         d.getDialogPane().getStylesheets().add(
@@ -358,7 +361,7 @@ public final class MailDialog {
         saveBtn.getStyleClass().add("primary");
         // This is an event filter, so it runs before the dialog closes. Consuming the event keeps
         // the dialog open when input is invalid or saving fails, and the user's typing is kept.
-        saveBtn.addEventFilter(javafx.event.ActionEvent.ACTION, e -> {
+        saveBtn.addEventFilter(ActionEvent.ACTION, e -> {
             Smtp.Account a = read.get();
             if (!a.user.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")
                     || a.password == null || a.password.isEmpty() || a.host.isEmpty()) {

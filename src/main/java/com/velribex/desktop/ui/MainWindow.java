@@ -1,12 +1,16 @@
 package com.velribex.desktop.ui;
 
 import com.example.fredtechsystem.StaffSession;
+import com.velribex.desktop.cloud.CloudService;
+import com.velribex.desktop.license.DesktopLicense;
 import com.velribex.desktop.pos.CashierPrinter;
 import com.velribex.desktop.service.AppServices;
+import com.velribex.desktop.service.RestaurantService;
 import com.velribex.desktop.service.ShiftService;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Supplier;
 
 import javafx.animation.KeyFrame;
@@ -15,6 +19,10 @@ import javafx.application.Platform;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Scene;
+import javafx.scene.control.Alert;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBar;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.ContentDisplay;
 import javafx.scene.control.Label;
 import javafx.scene.control.ToggleButton;
@@ -56,16 +64,16 @@ public final class MainWindow {
     private final Label shiftLabel = new Label();
     private final Label clock = new Label();
     private final Label userLabel = new Label();
-    private final javafx.scene.control.Button licenseButton = new javafx.scene.control.Button();
-    private final javafx.scene.control.Button cloudButton = new javafx.scene.control.Button();
-    private final javafx.scene.control.Button updateButton = new javafx.scene.control.Button();
+    private final Button licenseButton = new Button();
+    private final Button cloudButton = new Button();
+    private final Button updateButton = new Button();
     private boolean updateShown; // avisar solo la primera vez por sesión
 
-    private final javafx.scene.control.Button switchUser = new javafx.scene.control.Button("Cambiar usuario");
+    private final Button switchUser = new Button("Cambiar usuario");
 
     /** Pestañas que solo puede abrir el dueño cuando hay equipo con PIN. */
-    private static final java.util.Set<String> OWNER_ONLY =
-            java.util.Set.of("Reportes", "Usuarios", "Configuración");
+    private static final Set<String> OWNER_ONLY =
+            Set.of("Reportes", "Usuarios", "Configuración");
     private String currentView;
 
     private final Label status = new Label();
@@ -201,7 +209,7 @@ public final class MainWindow {
 
     /** Pinta el estado de la nube en el botón de la cabecera. */
     public void refreshCloud() {
-        com.velribex.desktop.cloud.CloudService.Status s = app.cloud.status();
+        CloudService.Status s = app.cloud.status();
         boolean realtime = app.cloud.isConnected();
         cloudButton.setText(CloudDialog.shortText(s, realtime));
         cloudButton.getStyleClass().setAll("button", "license-pill",
@@ -212,7 +220,7 @@ public final class MainWindow {
      * Muestra/oculta los módulos de mesas y cocina según la configuración del restaurante.
      */
     public void refreshRestaurant() {
-        com.velribex.desktop.service.RestaurantService.Config cfg = app.restaurant.config();
+        RestaurantService.Config cfg = app.restaurant.config();
         ToggleButton tables = buttons.get("Mesas");
         ToggleButton kitchen = buttons.get("Cocina");
         // Clearing managed as well as visible stops a hidden button from leaving a gap in the
@@ -246,7 +254,7 @@ public final class MainWindow {
 
     /** Muestra el botón "⬆ Actualizar" y, si la nueva versión es importante, abre el aviso una vez. */
     public void refreshUpdate() {
-        com.velribex.desktop.license.DesktopLicense.Update u = app.license.update();
+        DesktopLicense.Update u = app.license.update();
         updateButton.setVisible(u != null);
         updateButton.setManaged(u != null);
         if (u == null) return;
@@ -260,29 +268,25 @@ public final class MainWindow {
     }
 
     /** Aviso simple con botón de descarga del instalador. */
-    private void showUpdate(com.velribex.desktop.license.DesktopLicense.Update u) {
-        javafx.scene.control.Alert a = new javafx.scene.control.Alert(
-                javafx.scene.control.Alert.AlertType.INFORMATION);
+    private void showUpdate(DesktopLicense.Update u) {
+        Alert a = new Alert(Alert.AlertType.INFORMATION);
         a.initOwner(Fx.ownerWindow());
         a.setTitle("Actualización de Velribex");
         a.setHeaderText("Hay una versión nueva: Velribex " + u.version
                 + (u.mandatory ? " (importante)" : ""));
-        javafx.scene.control.Label body = new javafx.scene.control.Label(
+        Label body = new Label(
                 (u.notes.isEmpty() ? "" : u.notes + "\n\n")
-                + "Tienes la versión " + com.velribex.desktop.license.DesktopLicense.VERSION + ".\n"
+                + "Tienes la versión " + DesktopLicense.VERSION + ".\n"
                 + "1. Presiona «Descargar» y abre el archivo Velribex-Setup.exe.\n"
                 + "2. Sigue los pasos: tus productos, ventas y configuración se conservan.");
         body.setWrapText(true);
         body.setMaxWidth(520);
         a.getDialogPane().setContent(body);
-        javafx.scene.control.ButtonType dl = new javafx.scene.control.ButtonType("Descargar",
-                javafx.scene.control.ButtonBar.ButtonData.OK_DONE);
-        javafx.scene.control.ButtonType later = new javafx.scene.control.ButtonType("Más tarde",
-                javafx.scene.control.ButtonBar.ButtonData.CANCEL_CLOSE);
+        ButtonType dl = new ButtonType("Descargar", ButtonBar.ButtonData.OK_DONE);
+        ButtonType later = new ButtonType("Más tarde", ButtonBar.ButtonData.CANCEL_CLOSE);
         a.getButtonTypes().setAll(dl, later);
-        java.util.Optional<javafx.scene.control.ButtonType> res = a.showAndWait();
         // Closing the dialog without choosing counts as "Más tarde", so nothing is opened.
-        if (res.orElse(later) == dl) LicenseDialog.browse(u.url);
+        if (a.showAndWait().orElse(later) == dl) LicenseDialog.browse(u.url);
     }
 
     /** Pinta el estado de la licencia en el botón de la cabecera. */
@@ -293,7 +297,7 @@ public final class MainWindow {
         // setAll replaces the whole class list, so the previous state class never lingers. The
         // mapping is ACTIVE → ok, usable but not active → trial, otherwise bad.
         licenseButton.getStyleClass().setAll("button", "license-pill",
-                s.state == com.velribex.desktop.license.DesktopLicense.State.ACTIVE ? "ok"
+                s.state == DesktopLicense.State.ACTIVE ? "ok"
                         : (s.canUse() ? "trial" : "bad"));
     }
 
@@ -382,7 +386,7 @@ public final class MainWindow {
         updateButton.setVisible(false);
         updateButton.setManaged(false);
         updateButton.setOnAction(e -> {
-            com.velribex.desktop.license.DesktopLicense.Update u = app.license.update();
+            DesktopLicense.Update u = app.license.update();
             if (u != null) showUpdate(u);
         });
 
@@ -446,7 +450,7 @@ public final class MainWindow {
         // Empuja la versión al fondo del menú lateral.
         Region grow = new Region();
         VBox.setVgrow(grow, Priority.ALWAYS);
-        Label version = new Label("Velribex para Windows " + com.velribex.desktop.license.DesktopLicense.VERSION);
+        Label version = new Label("Velribex para Windows " + DesktopLicense.VERSION);
         version.getStyleClass().add("version");
         // The growing region takes all spare height, which keeps the version label at the bottom.
         box.getChildren().addAll(grow, version);

@@ -332,13 +332,13 @@ public final class NotesPanel {
         int color = (Integer) colors.getSelectedToggle().getUserData();
         // This is an effectively final copy of at, which the lambda below needs because at is
         // reassigned.
-        long fat = at;
+        long remindAt = at;
         boolean ok = Fx.safe(() -> {
-            if (n == null) app.notes.add(text.getText(), color, fat);
-            else app.notes.update(n.id, text.getText(), color, fat);
+            if (n == null) app.notes.add(text.getText(), color, remindAt);
+            else app.notes.update(n.id, text.getText(), color, remindAt);
         });
         // Si se movió el recordatorio a la hora futura, volver a poder avisarlo.
-        if (ok && n != null && n.syncId != null && fat > System.currentTimeMillis()) alerted.remove(n.syncId);
+        if (ok && n != null && n.syncId != null && remindAt > System.currentTimeMillis()) alerted.remove(n.syncId);
         if (ok) reload();
     }
 }

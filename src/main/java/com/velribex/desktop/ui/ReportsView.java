@@ -5,6 +5,7 @@ import com.example.fredtechsystem.ReportPeriod;
 import com.example.fredtechsystem.SalesReport;
 import com.example.fredtechsystem.SalesReportExcel;
 import com.velribex.desktop.report.DesktopExcel;
+import com.velribex.desktop.ride.RideService;
 import com.velribex.desktop.service.AppServices;
 
 import java.io.File;
@@ -242,7 +243,7 @@ public final class ReportsView implements View {
             }
         })) {
             main.status("Reporte guardado: " + f.getName());
-            Fx.safe(() -> com.velribex.desktop.ride.RideService.open(f));
+            Fx.safe(() -> RideService.open(f));
         }
     }
 
