@@ -136,8 +136,8 @@ public final class CashView implements View {
 
         StringBuilder methods = new StringBuilder();
         for (Map.Entry<String, Long> e : sum.byMethod.entrySet()) {
-            // "01" es el efectivo, que ya se muestra arriba
-            if (e.getValue() != 0 && !"01".equals(e.getKey())) {
+            // El efectivo ya se muestra arriba
+            if (e.getValue() != 0 && !PaymentMethods.CASH.equals(e.getKey())) {
                 methods.append(PaymentMethods.label(e.getKey())).append(": ")
                         .append(Money.format(e.getValue())).append("   ");
             }
@@ -151,17 +151,18 @@ public final class CashView implements View {
         moves.setColumnResizePolicy(TableView.CONSTRAINED_RESIZE_POLICY_FLEX_LAST_COLUMN);
         moves.getColumns().add(mcol("Hora", 70, m -> Fx.time(m.createdAt)));
         moves.getColumns().add(mcol("Tipo", 190, m -> ShiftService.moveLabel(m.type)));
-        // Type 3 moves record a drawer opening with no amount, so their value is blank.
-        moves.getColumns().add(mcol("Valor", 100, m -> m.type == 3 ? "" : Money.format(m.amountCents)));
+        // Drawer openings carry no amount, so their value is blank.
+        moves.getColumns().add(mcol("Valor", 100,
+                m -> m.type == ShiftService.MOVE_DRAWER ? "" : Money.format(m.amountCents)));
         moves.getColumns().add(mcol("Motivo", 260, m -> ProductsView.nz(m.reason)));
         moves.getColumns().add(mcol("Usuario", 110, m -> ProductsView.nz(m.userName)));
         moves.getItems().setAll(sum.moves);
         moves.setPrefHeight(170);
 
         Button in = new Button("Ingreso de efectivo");
-        in.setOnAction(e -> move(1));
+        in.setOnAction(e -> move(ShiftService.MOVE_IN));
         Button out = new Button("Retiro de efectivo");
-        out.setOnAction(e -> move(2));
+        out.setOnAction(e -> move(ShiftService.MOVE_OUT));
         Button partial = new Button("Imprimir corte parcial");
         partial.setOnAction(e -> print(sum));
         Button close = ProductsView.primary("Cerrar caja (arqueo)", e -> closeShift(sum));
@@ -174,12 +175,12 @@ public final class CashView implements View {
     }
 
     /**
-     * Type 1 is cash in and type 2 is cash out, and only withdrawals need the owner's approval.
+     * Cash in or cash out; only withdrawals need the owner's approval.
      */
     private void move(int type) {
-        String what = type == 1 ? "Ingreso" : "Retiro";
+        String what = type == ShiftService.MOVE_IN ? "Ingreso" : "Retiro";
         // Retirar efectivo requiere el permiso del dueño (Guard).
-        if (type == 2 && !Guard.owner(app, "retirar efectivo")) {
+        if (type == ShiftService.MOVE_OUT && !Guard.owner(app, "retirar efectivo")) {
             return;
         }
         long amount = Fx.askMoney(what + " de efectivo", "Valor:", 0);
@@ -193,7 +194,7 @@ public final class CashView implements View {
         }
         if (Fx.safe(() -> app.shifts.addMove(type, amount, reason))) {
             // The drawer opens only after the move is stored, so a rejected move never opens it.
-            if (type == 2 || type == 1) {
+            if (type == ShiftService.MOVE_OUT || type == ShiftService.MOVE_IN) {
                 printer.openDrawer(msg -> Platform.runLater(() -> main.status(msg)));
             }
             reload();

@@ -15,6 +15,7 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.Dialog;
 import javafx.scene.control.Label;
 import javafx.scene.layout.HBox;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 
 /**
@@ -200,9 +201,8 @@ public final class CloudDialog {
         a.initOwner(Fx.ownerWindow());
         a.setTitle("Conectar a la nube");
         a.setHeaderText(null);
-        // NEGATIVE_INFINITY is the value of Region.USE_PREF_SIZE. It lets the pane grow to fit the
-        // long message instead of cutting it off.
-        a.getDialogPane().setMinHeight(Double.NEGATIVE_INFINITY);
+        // Lets the pane grow to fit the long message instead of cutting it off.
+        a.getDialogPane().setMinHeight(Region.USE_PREF_SIZE);
         // Closing the window without pressing a button is treated as Cancelar.
         ButtonType r = a.showAndWait().orElse(cancel);
         if (r == merge) return Boolean.FALSE;

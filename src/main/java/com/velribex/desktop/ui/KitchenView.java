@@ -84,11 +84,11 @@ public final class KitchenView implements View {
     }
 
     private VBox card(RestaurantRepo.Order o, List<RestaurantRepo.Item> items, int lateMin) {
-        // Antigüedad desde el primer renglón enviado a cocina (estado 1).
+        // Antigüedad desde el primer renglón enviado a cocina.
         long first = Long.MAX_VALUE;
         boolean anySent = false;
         for (RestaurantRepo.Item it : items) {
-            if (it.kitchenStatus == 1) {
+            if (it.kitchenStatus == RestaurantRepo.K_SENT) {
                 anySent = true;
                 first = Math.min(first, it.sentAt);
             }
@@ -99,13 +99,13 @@ public final class KitchenView implements View {
 
         Label title = new Label(o.title());
         title.getStyleClass().add("total-medium");
-        // When no item is in state 1, the card reads as ready.
+        // When no item is still sent, the card reads as ready.
         Label time = new Label(anySent ? mins + " min esperando" : "Listo para servir");
         VBox box = new VBox(8, title, time);
 
         for (RestaurantRepo.Item it : items) {
             Label l = new Label(it.quantity + " × " + it.fullName()
-                    + (it.kitchenStatus == 2 ? "  ✔" : ""));
+                    + (it.kitchenStatus == RestaurantRepo.K_READY ? "  ✔" : ""));
             l.setWrapText(true);
             l.setStyle("-fx-font-size: 16px; -fx-font-weight: bold;");
             box.getChildren().add(l);

@@ -1,9 +1,11 @@
 package com.velribex.desktop.ui;
 
 import com.example.fredtechsystem.Money;
+import com.example.fredtechsystem.PaymentMethods;
 import com.example.fredtechsystem.database.ProductEntity;
 import com.example.fredtechsystem.restaurant.ProductOptions;
 import com.velribex.desktop.db.RestaurantRepo;
+import com.velribex.desktop.db.Settings;
 import com.velribex.desktop.pos.CashierPrinter;
 import com.velribex.desktop.pos.RestaurantTickets;
 import com.velribex.desktop.pos.SaleTicket;
@@ -113,7 +115,7 @@ public final class OrderDialog {
             var it = table.getSelectionModel().getSelectedItem();
             if (it == null) return;
             // Plates already past "pending" need the owner's approval to be removed
-            if (it.kitchenStatus != 0
+            if (it.kitchenStatus != RestaurantRepo.K_NEW
                     && !Guard.owner(app, "quitar un plato que ya está en cocina")) return;
             if (Fx.safe(() -> app.restaurant.cancelItem(it.id))) refresh();
         });
@@ -176,13 +178,13 @@ public final class OrderDialog {
     }
 
     static String kitchenLabel(RestaurantRepo.Item it) {
-        // A paid plate shows as paid whatever its kitchen status is. Any status above 2 shows as
+        // A paid plate shows as paid whatever its kitchen status is. Any status past ready shows as
         // served.
         if (it.paid) return "Cobrado";
         return switch (it.kitchenStatus) {
-            case 0 -> "Por enviar";
-            case 1 -> "En cocina";
-            case 2 -> "Listo";
+            case RestaurantRepo.K_NEW -> "Por enviar";
+            case RestaurantRepo.K_SENT -> "En cocina";
+            case RestaurantRepo.K_READY -> "Listo";
             default -> "Servido";
         };
     }
@@ -296,7 +298,7 @@ public final class OrderDialog {
             int sel = table.getSelectionModel().getSelectedIndex();
             table.getItems().setAll(items);
             if (sel >= 0 && sel < items.size()) table.getSelectionModel().select(sel);
-            title.setText(o.title() + (o.status == 1 ? "  ·  pidió la cuenta" : ""));
+            title.setText(o.title() + (o.status == RestaurantRepo.BILL ? "  ·  pidió la cuenta" : ""));
             info.setText("Abierta " + Fx.time(o.openedAt)
                     + (o.guests > 0 ? " · " + o.guests + " personas" : "")
                     + (o.waiterName != null ? " · " + o.waiterName : "")
@@ -520,10 +522,10 @@ public final class OrderDialog {
         if (r == null) return;
         Fx.safe(() -> {
             SaleService.Result sale = app.restaurant.charge(orderSyncId, ids, p, service.isSelected(), r.customer, r.payment);
-            // Only payment method "01" counts as cash here, and only cash can open the drawer.
-            boolean cash = "01".equals(sale.invoice.paymentMethod);
-            boolean drawer = cash && app.settings.getBool("drawer.onCash", true);
-            if (app.settings.getBool("printer.autoPrint", true) && printer.isConfigured()) {
+            // Only the cash payment method counts as cash here, and only cash can open the drawer.
+            boolean cash = PaymentMethods.CASH.equals(sale.invoice.paymentMethod);
+            boolean drawer = cash && app.settings.getBool(Settings.DRAWER_ON_CASH, true);
+            if (app.settings.getBool(Settings.AUTO_PRINT, true) && printer.isConfigured()) {
                 printer.print(SaleTicket.build(app.settings, printer.paper(), sale.invoice, sale.items, false),
                         drawer, "Velribex - venta " + sale.invoice.displayNumber(),
                         msg -> Platform.runLater(() -> Fx.warn(msg)));

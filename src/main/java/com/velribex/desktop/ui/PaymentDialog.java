@@ -4,11 +4,10 @@ import com.example.fredtechsystem.DocumentValidator;
 import com.example.fredtechsystem.Money;
 import com.example.fredtechsystem.PaymentMethods;
 import com.velribex.desktop.db.CustomerRepo;
+import com.velribex.desktop.db.Settings;
 import com.velribex.desktop.service.AppServices;
 import com.velribex.desktop.service.SaleService;
 import com.velribex.desktop.service.UserException;
-
-import java.util.Optional;
 
 import javafx.application.Platform;
 import javafx.event.ActionEvent;
@@ -118,8 +117,8 @@ public final class PaymentDialog {
                 oldToggle.setSelected(true);
                 return;
             }
-            // Only the method code "01" shows the received/change block.
-            boolean cash = "01".equals(newToggle.getUserData());
+            // Only cash shows the received/change block.
+            boolean cash = PaymentMethods.CASH.equals(newToggle.getUserData());
             cashBox.setVisible(cash);
             cashBox.setManaged(cash);
             // Unlike cfVisible, there is no null check: the method can only change once the dialog
@@ -266,8 +265,7 @@ public final class PaymentDialog {
         });
         Platform.runLater(received::requestFocus);
 
-        Optional<Result> r2 = d.showAndWait();
-        return r2.orElse(null);
+        return d.showAndWait().orElse(null);
     }
 
     /**
@@ -276,7 +274,7 @@ public final class PaymentDialog {
      */
     private static boolean confirmFinalConsumer(AppServices app) {
         // A missing setting counts as true, so the question is asked until it is turned off.
-        if (!app.settings.getBool("sri.confirmFinalConsumer", true)) return true;
+        if (!app.settings.getBool(Settings.CONFIRM_FINAL_CONSUMER, true)) return true;
         Alert a = new Alert(Alert.AlertType.CONFIRMATION);
         a.initOwner(Fx.ownerWindow());
         a.setTitle("Factura a consumidor final");
@@ -294,7 +292,7 @@ public final class PaymentDialog {
         // "No volver a preguntar" is saved only when the answer is yes. A failed save does not
         // stop the sale.
         if (ok && never.isSelected()) {
-            Fx.safe(() -> app.settings.putBool("sri.confirmFinalConsumer", false));
+            Fx.safe(() -> app.settings.putBool(Settings.CONFIRM_FINAL_CONSUMER, false));
         }
         return ok;
     }
@@ -310,7 +308,7 @@ public final class PaymentDialog {
         r.payment = new SaleService.Payment();
         r.payment.method = (String) methods.getSelectedToggle().getUserData();
 
-        if ("01".equals(r.payment.method)) {
+        if (PaymentMethods.CASH.equals(r.payment.method)) {
             // An empty field reads as 0, meaning the exact amount. For a total of 1250, received
             // 1000 is refused, 0 passes, and 2000 leaves 750 change.
             long rec = Fx.money(received, "el efectivo recibido", false);
@@ -325,9 +323,9 @@ public final class PaymentDialog {
         if (!finalConsumer.isSelected()) {
             DocumentValidator.Result res = DocumentValidator.detect(doc.getText());
             if (!res.valid) throw new UserException(res.error);
-            // A document detected as type "07" is refused here; the operator must enter a real
-            // document or check Consumidor final.
-            if ("07".equals(res.type)) {
+            // A document detected as the final consumer is refused here; the operator must enter a
+            // real document or check Consumidor final.
+            if (DocumentValidator.TYPE_CONSUMIDOR_FINAL.equals(res.type)) {
                 throw new UserException("Escribe la cédula, RUC o pasaporte, o marca Consumidor final.");
             }
             if (name.getText() == null || name.getText().trim().isEmpty()) {

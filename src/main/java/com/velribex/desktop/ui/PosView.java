@@ -3,9 +3,13 @@ package com.velribex.desktop.ui;
 import com.example.fredtechsystem.CartManager;
 import com.example.fredtechsystem.CartManager.CartItem;
 import com.example.fredtechsystem.Money;
+import com.example.fredtechsystem.PaymentMethods;
 import com.example.fredtechsystem.TaxCalculator;
+import com.example.fredtechsystem.TaxRegime;
+import com.example.fredtechsystem.database.InvoiceEntity;
 import com.example.fredtechsystem.database.ProductEntity;
 import com.velribex.desktop.db.CustomerRepo;
+import com.velribex.desktop.db.Settings;
 import com.velribex.desktop.pos.CashierPrinter;
 import com.velribex.desktop.pos.SaleTicket;
 import com.velribex.desktop.ride.RideService;
@@ -16,12 +20,16 @@ import com.velribex.desktop.service.ShiftService;
 import com.velribex.desktop.service.SriService;
 import com.velribex.desktop.service.UserException;
 
+import java.io.File;
 import java.util.List;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javafx.application.Platform;
+import javafx.beans.property.SimpleStringProperty;
 import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
@@ -37,6 +45,7 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.ColumnConstraints;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
@@ -192,7 +201,7 @@ public final class PosView implements View {
         actions.add(cancel, 0, 3, 2, 1);
         // This cast holds only while every child of the actions grid is a Button.
         for (Node n : actions.getChildren()) ((Button) n).setMaxWidth(Double.MAX_VALUE);
-        javafx.scene.layout.ColumnConstraints half = new javafx.scene.layout.ColumnConstraints();
+        ColumnConstraints half = new ColumnConstraints();
         half.setPercentWidth(50);
         // The same constraint object is used for both columns, giving two 50% columns.
         actions.getColumnConstraints().addAll(half, half);
@@ -396,10 +405,10 @@ public final class PosView implements View {
         if (s == null) return;
         Fx.safe(() -> {
             String t = s.trim().replace(" ", "");
-            // Discount types passed to CartManager: 0 removes the discount, 1 is a percentage in
-            // basis points, 2 is a fixed amount in cents.
+            // Discount types passed to CartManager: none removes the discount, a percentage goes in
+            // basis points, a fixed amount in cents.
             if (t.isEmpty() || t.equals("0")) {
-                CartManager.setDiscount(item.productId, 0, 0L);
+                CartManager.setDiscount(item.productId, TaxCalculator.DISCOUNT_NONE, 0L);
             } else if (t.endsWith("%")) {
                 double pct;
                 try { pct = Double.parseDouble(t.substring(0, t.length() - 1).replace(',', '.')); }
@@ -408,13 +417,13 @@ public final class PosView implements View {
                 // Percentages are stored in basis points. For example, "12,5%" becomes 12.5, which
                 // is stored as 1250. The range is (0, 100], so 0% is rejected here and "0" alone
                 // removes the discount.
-                CartManager.setDiscount(item.productId, 1,
+                CartManager.setDiscount(item.productId, TaxCalculator.DISCOUNT_PERCENT,
                         Math.round(pct * 100)); // basis points
             } else {
                 long cents;
                 try { cents = Money.parseToCents(t); }
                 catch (NumberFormatException e) { throw new UserException("Valor no válido. Ejemplos: 10% o 0.50"); }
-                CartManager.setDiscount(item.productId, 2, cents);
+                CartManager.setDiscount(item.productId, TaxCalculator.DISCOUNT_AMOUNT, cents);
             }
         });
         // The cart is redrawn even when the input was rejected, so the table always matches
@@ -441,7 +450,7 @@ public final class PosView implements View {
         if (r == null) return;
         Fx.safe(() -> {
             QuoteService.Quote q = app.quotes.create(CartManager.snapshot(), r.customer, r.validDays, r.note);
-            java.io.File pdf = new RideService(app).quotePdf(q.id);
+            File pdf = new RideService(app).quotePdf(q.id);
             main.status("Proforma " + q.displayNumber() + " guardada.");
             // Ask before emptying the cart after saving a proforma.
             if (Fx.confirm("Proforma " + q.displayNumber() + " guardada por "
@@ -542,16 +551,16 @@ public final class PosView implements View {
             runSearch("");
 
             // Cash sales open the drawer, if enabled.
-            boolean cash = "01".equals(sale.invoice.paymentMethod);
-            // Only a payment method of "01" counts as cash here. The drawer flag is passed into
+            boolean cash = PaymentMethods.CASH.equals(sale.invoice.paymentMethod);
+            // Only the cash payment method counts as cash here. The drawer flag is passed into
             // print so the ticket and the drawer go out together.
-            boolean drawer = cash && app.settings.getBool("drawer.onCash", true);
-            if (app.settings.getBool("printer.autoPrint", true) && printer.isConfigured()) {
+            boolean drawer = cash && app.settings.getBool(Settings.DRAWER_ON_CASH, true);
+            if (app.settings.getBool(Settings.AUTO_PRINT, true) && printer.isConfigured()) {
                 printer.print(SaleTicket.build(app.settings, printer.paper(), sale.invoice, sale.items, false),
                         drawer, "Velribex - venta " + sale.invoice.displayNumber(),
-                        msg -> javafx.application.Platform.runLater(() -> Fx.warn(msg)));
+                        msg -> Platform.runLater(() -> Fx.warn(msg)));
             } else if (drawer && printer.isConfigured()) {
-                printer.openDrawer(msg -> javafx.application.Platform.runLater(() -> main.status(msg)));
+                printer.openDrawer(msg -> Platform.runLater(() -> main.status(msg)));
             }
 
             String text = "Venta N° " + sale.invoice.displayNumber()
@@ -570,7 +579,7 @@ public final class PosView implements View {
                     if (inv == null) return;
                     main.status("Factura " + inv.displayNumber() + ": "
                             + SriService.statusLabel(inv)
-                            + (inv.sriMessage != null && inv.sriStatus != 3
+                            + (inv.sriMessage != null && inv.sriStatus != InvoiceEntity.SRI_AUTHORIZED
                             ? " — " + inv.sriMessage : ""));
                 }));
             }
@@ -585,8 +594,8 @@ public final class PosView implements View {
         if (reason == null) return;
         // The drawer opens only if the no-sale move was recorded. If recording fails, nothing is
         // opened.
-        if (Fx.safe(() -> app.shifts.addMove(3, 0L, reason))) {
-            printer.openDrawer(msg -> javafx.application.Platform.runLater(() -> Fx.warn(msg)));
+        if (Fx.safe(() -> app.shifts.addMove(ShiftService.MOVE_DRAWER, 0L, reason))) {
+            printer.openDrawer(msg -> Platform.runLater(() -> Fx.warn(msg)));
             main.status("Gaveta abierta: " + reason);
         }
         search.requestFocus();
@@ -596,8 +605,8 @@ public final class PosView implements View {
 
     private static String discountText(CartItem i) {
         // Lines with no discount type or a non-positive value show an empty cell.
-        if (i.discountValue <= 0 || i.discountType == 0) return "";
-        if (i.discountType == 1) {
+        if (i.discountValue <= 0 || i.discountType == TaxCalculator.DISCOUNT_NONE) return "";
+        if (i.discountType == TaxCalculator.DISCOUNT_PERCENT) {
             long bp = i.discountValue; // basis points
             // Whole percentages print without decimals. For example, 1000 gives "10%" and 1250
             // gives "12.5%".
@@ -607,17 +616,17 @@ public final class PosView implements View {
     }
 
     private static TableColumn<CartItem, String> col(String title, double width,
-                                                     java.util.function.Function<CartItem, String> f) {
+                                                     Function<CartItem, String> f) {
         TableColumn<CartItem, String> c = new TableColumn<>(title);
         c.setPrefWidth(width);
         c.setSortable(false);
-        c.setCellValueFactory(d -> new javafx.beans.property.SimpleStringProperty(f.apply(d.getValue())));
+        c.setCellValueFactory(d -> new SimpleStringProperty(f.apply(d.getValue())));
         // Alignment is keyed on the title, so renaming "Producto" would right-align that column.
         if (!"Producto".equals(title)) c.getStyleClass().add("align-right");
         return c;
     }
 
-    private static Button button(String text, javafx.event.EventHandler<ActionEvent> h) {
+    private static Button button(String text, EventHandler<ActionEvent> h) {
         Button b = new Button(text);
         b.setOnAction(h);
         // The scan field must always keep keyboard focus.
@@ -647,8 +656,8 @@ public final class PosView implements View {
             meta.getStyleClass().add((!p.isService && p.stock <= 0) ? "result-meta-out" : "result-meta");
             // The displayed price includes IVA, using the effective rate for the product's IVA
             // rate.
-            long price = com.example.fredtechsystem.TaxCalculator.finalUnitPriceCents(
-                    p.priceCents, p.priceIncludesIva, com.example.fredtechsystem.TaxRegime.effectiveRate(p.ivaRate));
+            long price = TaxCalculator.finalUnitPriceCents(
+                    p.priceCents, p.priceIncludesIva, TaxRegime.effectiveRate(p.ivaRate));
             Label priceLabel = new Label(Money.format(price));
             priceLabel.getStyleClass().add("result-price");
             VBox left = new VBox(2, name, meta);

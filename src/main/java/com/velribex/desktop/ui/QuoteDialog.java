@@ -93,8 +93,8 @@ final class QuoteDialog {
             CustomerRepo.Customer c = new CustomerRepo.Customer();
             // Detected again because the document may have been edited after the Enter lookup.
             DocumentValidator.Result det = DocumentValidator.detect(doc.getText());
-            // An invalid document is kept as typed, trimmed, with type "07".
-            c.idType = det.valid ? det.type : "07";
+            // An invalid document is kept as typed, trimmed, with the final-consumer type.
+            c.idType = det.valid ? det.type : DocumentValidator.TYPE_CONSUMIDOR_FINAL;
             c.document = det.valid ? det.document : doc.getText().trim();
             c.name = name.getText().trim();
             c.email = email.getText().isBlank() ? null : email.getText().trim();

@@ -90,8 +90,9 @@ public final class SalesView implements View {
         table.getColumns().add(icol("N°", 130, InvoiceEntity::displayNumber));
         table.getColumns().add(icol("Fecha", 140, v -> Fx.dateTime(v.createdAt)));
         table.getColumns().add(icol("Cliente", 240, v -> v.clientName));
-        // A missing payment method is labelled as code "01".
-        table.getColumns().add(icol("Pago", 140, v -> PaymentMethods.label(v.paymentMethod == null ? "01" : v.paymentMethod)));
+        // A missing payment method is labelled as cash.
+        table.getColumns().add(icol("Pago", 140,
+                v -> PaymentMethods.label(v.paymentMethod == null ? PaymentMethods.CASH : v.paymentMethod)));
         table.getColumns().add(icol("Total", 100, v -> Money.format(v.totalCents)));
         table.getColumns().add(icol("Estado", 100, v -> v.isAnnulled() ? "ANULADA" : "Activa"));
         table.getColumns().add(icol("SRI", 110, SriService::statusLabel));
@@ -140,11 +141,11 @@ public final class SalesView implements View {
         notes.setCellFactory(lv -> new ListCell<>() {
             @Override protected void updateItem(CreditNoteEntity n, boolean empty) {
                 super.updateItem(n, empty);
-                // Once a note has status 3, its SRI message is no longer shown next to it.
+                // Once a note is authorized, its SRI message is no longer shown next to it.
                 setText(empty || n == null ? null :
                         "NC " + n.displayNumber() + " · " + Money.format(n.totalCents)
                                 + " · " + SriService.statusLabel(n.sriStatus)
-                                + (n.sriMessage != null && n.sriStatus != 3
+                                + (n.sriMessage != null && n.sriStatus != InvoiceEntity.SRI_AUTHORIZED
                                 ? " — " + n.sriMessage : ""));
             }
         });
@@ -272,8 +273,7 @@ public final class SalesView implements View {
         String block = SaleService.annulBlockReason(v);
         if (block != null) { Fx.info(block); return; }
         if (!Guard.owner(app, "anular una venta")) return;
-        // sriStatus 3 = authorized by the SRI
-        if (v.isElectronic() && v.sriStatus == 3
+        if (v.isElectronic() && v.sriStatus == InvoiceEntity.SRI_AUTHORIZED
                 && !Fx.confirm("Esta factura YA ESTÁ AUTORIZADA por el SRI.\n"
                 + "Anularla aquí devuelve el stock, pero además debes anularla en SRI en línea "
                 + "(o emitir una nota de crédito). ¿Continuar?")) return;
@@ -342,7 +342,7 @@ public final class SalesView implements View {
         CreditNoteEntity n = notes.getSelectionModel().getSelectedItem();
         if (n == null) return;
         // Authorized notes are not resubmitted.
-        if (n.sriStatus == 3) {
+        if (n.sriStatus == InvoiceEntity.SRI_AUTHORIZED) {
             Fx.info("Esta nota de crédito ya está autorizada.");
             return;
         }
@@ -367,7 +367,7 @@ public final class SalesView implements View {
             return;
         }
         // An authorized invoice is not resubmitted to the SRI.
-        if (v.sriStatus == 3) {
+        if (v.sriStatus == InvoiceEntity.SRI_AUTHORIZED) {
             Fx.info("Esta factura ya está autorizada por el SRI.");
             return;
         }

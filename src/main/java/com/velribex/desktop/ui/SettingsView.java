@@ -1,5 +1,6 @@
 package com.velribex.desktop.ui;
 
+import com.example.fredtechsystem.database.InvoiceEntity;
 import com.example.fredtechsystem.sri.P12Signature;
 import com.example.fredtechsystem.sri.SriConfig;
 import com.velribex.desktop.db.Db;
@@ -8,6 +9,7 @@ import com.velribex.desktop.pos.CashierPrinter;
 import com.velribex.desktop.pos.EscPos;
 import com.velribex.desktop.pos.RawPrinter;
 import com.velribex.desktop.pos.TestTicket;
+import com.velribex.desktop.ride.RideService;
 import com.velribex.desktop.service.AppServices;
 import com.velribex.desktop.service.RestaurantService;
 import com.velribex.desktop.service.UserException;
@@ -288,7 +290,7 @@ public final class SettingsView implements View {
 		openDir.setOnAction(e -> Fx.safe(() -> {
 			File d = app.backup.folder();
 			d.mkdirs();
-			com.velribex.desktop.ride.RideService.open(d);
+			RideService.open(d);
 		}));
 		backupStatus.setWrapText(true);
 		Label bkHint = hint("Consejo: elige la carpeta de Google Drive (G:\\Mi unidad) o una USB para que la copia quede fuera de la computadora.");
@@ -329,12 +331,12 @@ public final class SettingsView implements View {
 	 */
 	private void load() {
 		Settings s = app.settings;
-		name.setText(s.get("business.name", ""));
-		ruc.setText(s.get("business.ruc", ""));
-		address.setText(s.get("business.address", ""));
-		phone.setText(s.get("business.phone", ""));
-		footer.setText(s.get("ticket.footer", "¡Gracias por su compra!"));
-		ivaExempt.setSelected(s.getBool("tax.ivaExempt", false));
+		name.setText(s.get(Settings.BUSINESS_NAME, ""));
+		ruc.setText(s.get(Settings.BUSINESS_RUC, ""));
+		address.setText(s.get(Settings.BUSINESS_ADDRESS, ""));
+		phone.setText(s.get(Settings.BUSINESS_PHONE, ""));
+		footer.setText(s.get(Settings.TICKET_FOOTER, "¡Gracias por su compra!"));
+		ivaExempt.setSelected(s.getBool(Settings.IVA_EXEMPT, false));
 		backupDir.setText(app.backup.folder().getAbsolutePath());
 		backupKeep.getValueFactory().setValue(app.backup.keep());
 		backupAuto.setSelected(app.backup.auto());
@@ -358,8 +360,9 @@ public final class SettingsView implements View {
 		drawerPin.setValue(cp.drawerPin());
 		SriConfig c = app.sri.config();
 		sriEnabled.setSelected(c.enabled);
-		// Environment code 2 selects the production entry (index 1). Any other code shows tests.
-		sriEnv.getSelectionModel().select(c.environment == 2 ? 1 : 0);
+		// The production environment selects the production entry (index 1). Any other code shows
+		// tests.
+		sriEnv.getSelectionModel().select(c.environment == SriConfig.ENV_PRODUCTION ? 1 : 0);
 		sriRuc.setText(c.ruc);
 		sriRazon.setText(c.razonSocial);
 		sriComercial.setText(c.nombreComercial);
@@ -368,15 +371,15 @@ public final class SettingsView implements View {
 		sriEstab.setText(c.estab);
 		sriPtoEmi.setText(c.ptoEmi);
 		sriContabilidad.setSelected(c.obligadoContabilidad);
-		sriConfirmCf.setSelected(app.settings.getBool("sri.confirmFinalConsumer", true));
+		sriConfirmCf.setSelected(app.settings.getBool(Settings.CONFIRM_FINAL_CONSUMER, true));
 		sriEspecial.setText(c.contribuyenteEspecial);
 		sriRetencion.setText(c.agenteRetencion);
 		sriRegime.getSelectionModel().select(c.regime);
 		sriStart.setText(String.valueOf(c.startSequential));
 		refreshSriStatus();
-		autoPrint.setSelected(s.getBool("printer.autoPrint", true));
-		drawerOnCash.setSelected(s.getBool("drawer.onCash", true));
-		lowStock.setText(String.valueOf(s.getInt("stock.lowDefault", 5)));
+		autoPrint.setSelected(s.getBool(Settings.AUTO_PRINT, true));
+		drawerOnCash.setSelected(s.getBool(Settings.DRAWER_ON_CASH, true));
+		lowStock.setText(String.valueOf(s.getInt(Settings.LOW_STOCK_DEFAULT, 5)));
 	}
 
 	/**
@@ -386,7 +389,7 @@ public final class SettingsView implements View {
 	private void loadPrinters() {
 		List<String> names = RawPrinter.installed();
 		printer.getItems().setAll(names);
-		String saved = app.settings.get("printer.name", "");
+		String saved = app.settings.get(Settings.PRINTER, "");
 		if (names.contains(saved)) {
 			printer.setValue(saved);
 		} else if (saved.isEmpty() && RawPrinter.defaultPrinter() != null) {
@@ -406,34 +409,34 @@ public final class SettingsView implements View {
 	private boolean save() {
 		return Fx.safe(() -> {
 			Settings s = app.settings;
-			s.put("business.name", name.getText().trim());
-			s.put("business.ruc", ruc.getText().trim());
-			s.put("business.address", address.getText().trim());
-			s.put("business.phone", phone.getText().trim());
-			s.put("ticket.footer", footer.getText().trim());
-			s.putBool("tax.ivaExempt", ivaExempt.isSelected());
-			s.put("printer.name", printer.getValue() == null ? "" : printer.getValue());
+			s.put(Settings.BUSINESS_NAME, name.getText().trim());
+			s.put(Settings.BUSINESS_RUC, ruc.getText().trim());
+			s.put(Settings.BUSINESS_ADDRESS, address.getText().trim());
+			s.put(Settings.BUSINESS_PHONE, phone.getText().trim());
+			s.put(Settings.TICKET_FOOTER, footer.getText().trim());
+			s.putBool(Settings.IVA_EXEMPT, ivaExempt.isSelected());
+			s.put(Settings.PRINTER, printer.getValue() == null ? "" : printer.getValue());
 			// These enum combos are filled by load(), which onShow() runs, so a value is expected
 			// here; name() is the form read back by CashierPrinter.
-			s.put("printer.paper", paper.getValue().name());
-			s.put("printer.method", method.getValue().name());
-			s.put("printer.codepage", codePage.getValue().name());
-			s.put("drawer.pin", drawerPin.getValue().name());
-			s.putBool("printer.autoPrint", autoPrint.isSelected());
-			s.putBool("drawer.onCash", drawerOnCash.isSelected());
+			s.put(Settings.PAPER, paper.getValue().name());
+			s.put(Settings.METHOD, method.getValue().name());
+			s.put(Settings.CODEPAGE, codePage.getValue().name());
+			s.put(Settings.DRAWER_PIN, drawerPin.getValue().name());
+			s.putBool(Settings.AUTO_PRINT, autoPrint.isSelected());
+			s.putBool(Settings.DRAWER_ON_CASH, drawerOnCash.isSelected());
 			// A negative minimum stock is stored as 0.
-			s.put("stock.lowDefault", String.valueOf(Math.max(0, Fx.integer(lowStock, "el stock mínimo"))));
+			s.put(Settings.LOW_STOCK_DEFAULT, String.valueOf(Math.max(0, Fx.integer(lowStock, "el stock mínimo"))));
 			SriConfig c = app.sri.config();
 			c.enabled = sriEnabled.isSelected();
-			// environment 1 = pruebas, 2 = producción
-			int env = sriEnv.getSelectionModel().getSelectedIndex() == 1 ? 2 : 1;
+			int env = sriEnv.getSelectionModel().getSelectedIndex() == 1
+					? SriConfig.ENV_PRODUCTION : SriConfig.ENV_TEST;
 			// Confirmation is asked only when production is newly chosen while invoicing is
 			// enabled. Re-saving with production already stored does not ask again. Declining
 			// keeps the test environment and moves the combo back so the screen matches what is
 			// saved.
-			if (env == 2 && c.environment != 2 && c.enabled
+			if (env == SriConfig.ENV_PRODUCTION && c.environment != SriConfig.ENV_PRODUCTION && c.enabled
 					&& !Fx.confirm("¿Pasar a PRODUCCIÓN? Desde ahora las facturas serán reales y tendrán validez tributaria.\nHazlo solo después de probar con éxito en el ambiente de pruebas.")) {
-				env = 1;
+				env = SriConfig.ENV_TEST;
 				sriEnv.getSelectionModel().select(0);
 			}
 			c.environment = env;
@@ -447,7 +450,7 @@ public final class SettingsView implements View {
 			c.obligadoContabilidad = sriContabilidad.isSelected();
 			// This flag lives in the general settings, not in SriConfig, so it is written even if
 			// the SRI check below fails.
-			app.settings.putBool("sri.confirmFinalConsumer", sriConfirmCf.isSelected());
+			app.settings.putBool(Settings.CONFIRM_FINAL_CONSUMER, sriConfirmCf.isSelected());
 			c.contribuyenteEspecial = sriEspecial.getText().trim();
 			c.agenteRetencion = sriRetencion.getText().trim();
 			// With nothing selected the index is -1, which is stored as 0, the first regime.
@@ -572,10 +575,11 @@ public final class SettingsView implements View {
 			firmaStatus.setText("Aún no has cargado la firma electrónica.");
 		}
 		Fx.safe(() -> {
-			// SRI states 1 and 2 are counted as waiting to be sent, and 4 and 5 as returned or not
-			// authorized.
-			int pending = app.invoices.countSri(1) + app.invoices.countSri(2);
-			int returned = app.invoices.countSri(4) + app.invoices.countSri(5);
+			// Pending and received are counted as waiting to be sent.
+			int pending = app.invoices.countSri(InvoiceEntity.SRI_PENDING)
+					+ app.invoices.countSri(InvoiceEntity.SRI_RECEIVED);
+			int returned = app.invoices.countSri(InvoiceEntity.SRI_RETURNED)
+					+ app.invoices.countSri(InvoiceEntity.SRI_NOT_AUTHORIZED);
 			SriConfig c = app.sri.config();
 			// Missing fields are listed only while invoicing is enabled.
 			String probs = c.enabled && !c.problems().isEmpty()

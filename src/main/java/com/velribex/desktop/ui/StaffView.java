@@ -53,7 +53,7 @@ public final class StaffView implements View {
     }
 
     /**
-     * The discount column always shows "Sí" for role 0, so owners appear able to discount whatever
+     * The discount column always shows "Sí" for owners, so they appear able to discount whatever
      * canDiscount holds.
      */
     private void build() {
@@ -69,7 +69,7 @@ public final class StaffView implements View {
         table.getColumns().add(col("Nombre", 260, s -> s.name));
         table.getColumns().add(col("Rol", 120, s -> StaffSession.roleLabel(s.role)));
         table.getColumns().add(col("Puede dar descuentos", 170,
-                s -> s.role == 0 || s.canDiscount ? "Sí" : "No"));
+                s -> s.role == StaffSession.ROLE_OWNER || s.canDiscount ? "Sí" : "No"));
         table.getColumns().add(col("Creado", 140, s -> Fx.date(s.createdAt)));
         table.setRowFactory(tv -> {
             TableRow<StaffRepo.Staff> row = new TableRow<>();
@@ -118,7 +118,8 @@ public final class StaffView implements View {
         role.getItems().setAll("Dueño", "Vendedor");
         // Item order must match the stored role numbers: index 0 is owner, 1 is seller. The
         // selected index is written back into s.role unchanged.
-        role.getSelectionModel().select(isNew ? (first ? 0 : 1) : s.role);
+        role.getSelectionModel().select(isNew
+                ? (first ? StaffSession.ROLE_OWNER : StaffSession.ROLE_SELLER) : s.role);
         role.setDisable(first);
         PasswordField pin = new PasswordField();
         pin.setPromptText(isNew ? "4 a 6 números" : "Déjalo vacío para no cambiarlo");

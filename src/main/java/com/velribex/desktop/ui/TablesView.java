@@ -131,8 +131,8 @@ public final class TablesView implements View {
             long mins = Math.max(0, (System.currentTimeMillis() - o.openedAt) / 60000);
             body = Money.format(b.totalCents) + "\n" + mins + " min"
                     + (o.guests > 0 ? " · " + o.guests + " pers." : "");
-            // Status 1 means the bill was requested; any other status shows as occupied.
-            style = o.status == 1 ? "table-bill" : "table-busy";
+            // A requested bill has its own colour; any other status shows as occupied.
+            style = o.status == RestaurantRepo.BILL ? "table-bill" : "table-busy";
         }
         Button b = new Button(head + "\n" + body);
         b.getStyleClass().addAll("table-tile", style);
