@@ -51,7 +51,7 @@ public final class QuoteService {
             Quote q = new Quote();
             // The next number is read inside the same transaction as the insert. The first quote
             // gets 1.
-            q.number = (int) db.queryLong("SELECT COALESCE(MAX(number), 0) + 1 FROM quotes");
+            q.number = db.queryInt("SELECT COALESCE(MAX(number), 0) + 1 FROM quotes");
             q.createdAt = System.currentTimeMillis();
             // A day count below 1 is stored as 1.
             q.validDays = Math.max(1, validDays);
