@@ -156,7 +156,7 @@ final class SyncStore {
     }
     /** Ordinal de la línea dentro de su factura: referencia portable a invoice_items. */
     private int lineOf(long invoiceId, long invoiceItemId) throws SQLException {
-        return (int) db.queryLong(
+        return db.queryInt(
                 "SELECT COUNT(*) FROM invoice_items WHERE invoiceId = ? AND id < ?", invoiceId, invoiceItemId);
     }
 
