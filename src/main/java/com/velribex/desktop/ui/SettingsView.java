@@ -360,8 +360,7 @@ public final class SettingsView implements View {
 		drawerPin.setValue(cp.drawerPin());
 		SriConfig c = app.sri.config();
 		sriEnabled.setSelected(c.enabled);
-		// The production environment selects the production entry (index 1). Any other code shows
-		// tests.
+		// Production selects the production entry (index 1). Any other environment shows tests.
 		sriEnv.getSelectionModel().select(c.environment == SriConfig.ENV_PRODUCTION ? 1 : 0);
 		sriRuc.setText(c.ruc);
 		sriRazon.setText(c.razonSocial);
