@@ -350,6 +350,8 @@ public final class CloudService {
         SyncStore st = store();
         if (replaceLocal) st.wipeScope();   // Empezar con los datos de la nube
         else st.markAllDirty();             // Subir todo lo local
+        // Tras el borrado, la primera bajada completa aplica también lo que esta PC subió antes.
+        settings.putBool(PREFIX + "pullOwn", replaceLocal);
 
         // Cursors and stamps are cleared so the first pull reads every collection and applies the
         // config again.
@@ -621,6 +623,7 @@ public final class CloudService {
         boolean any = false;
         String device = deviceId();
         SyncStore st = store();
+        boolean own = settings.getBool(PREFIX + "pullOwn", false);
         for (var table : SyncSchema.TABLES) {
             int limit = PAGE;
             while (running) {
@@ -638,8 +641,8 @@ public final class CloudService {
                     // The cursor moves past every document that has su, this PC's own echoes
                     // included, so they are not fetched again.
                     if (su.compareTo(max) > 0) max = su;
-                    // El eco propio no se vuelve a aplicar, salvo en facturas.
-                    if (table != SyncSchema.INVOICES && device.equals(d.str("w"))) continue;
+                    // El eco propio no se vuelve a aplicar, salvo en facturas o tras un borrado.
+                    if (!own && table != SyncSchema.INVOICES && device.equals(d.str("w"))) continue;
                     Map<String, Object> m = new LinkedHashMap<>(d.data);
                     m.put("_id", d.id);
                     apply.add(m);
@@ -658,7 +661,9 @@ public final class CloudService {
                 if (docs.size() < limit) break;
             }
         }
-        any |= pullPhotos(st, device);
+        any |= pullPhotos(st, device, own);
+        // Only a pull that went through every collection ends the first full pull.
+        if (own && running) settings.putBool(PREFIX + "pullOwn", false);
         return any;
     }
 
@@ -667,7 +672,7 @@ public final class CloudService {
      * guardar se salta con un aviso y el cursor sigue; la foto anterior se borra después de
      * aplicar la nueva.
      */
-    private boolean pullPhotos(SyncStore st, String device) throws IOException, SQLException {
+    private boolean pullPhotos(SyncStore st, String device, boolean own) throws IOException, SQLException {
         boolean any = false;
         File dir = new File(Db.dataDir(), "fotos");
         int limit = 50;
@@ -683,7 +688,7 @@ public final class CloudService {
                 // max moves before any of the checks below, so a photo skipped for a missing
                 // folder, a bad name or bad data is not downloaded again on a later pull.
                 if (su.compareTo(max) > 0) max = su;
-                if (device.equals(d.str("w"))) continue; // el eco propio no se baja
+                if (!own && device.equals(d.str("w"))) continue; // el eco propio no se baja
                 try {
                     String jpg = d.str("jpg");
                     String uri = null;

@@ -125,6 +125,23 @@ class CloudSyncTest {
     }
 
     @Test
+    void startingOverFromTheCloudBringsBackWhatThisPcSent() throws Exception {
+        AppServices a = connect(one);
+        ProductEntity flour = TestApp.product(a, "501", "Harina Pan 1kg", 180, 8);
+        TestApp.sell(a, flour, 3, "01", null);
+        a.notes.add("Pedir más harina", 0, 0);
+        a.cloud.cycle(true);
+
+        a.cloud.disconnect();
+        a.cloud.connect(a.cloud.signInAndFind(CloudSyncTest::browser), true);
+        assertNull(a.products.byCode("501"));
+        a.cloud.cycle(true);
+        assertEquals(5, a.products.byCode("501").stock);
+        assertTrue(a.notes.active().stream().anyMatch(n -> n.text.equals("Pedir más harina")));
+        a.cloud.stop();
+    }
+
+    @Test
     void expiredSessionAsksToConnectAgain() throws Exception {
         AppServices a = connect(one);
         cloud.revokeSessions();
